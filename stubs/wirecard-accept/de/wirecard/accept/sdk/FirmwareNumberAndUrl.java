@@ -1,0 +1,17 @@
+package de.wirecard.accept.sdk;
+
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
+public class FirmwareNumberAndUrl {
+
+    private final String version;
+    private final String fwUrl;
+
+    public FirmwareNumberAndUrl(String version, String fwUrl) {
+        this.version = version;
+        this.fwUrl = fwUrl;
+    }
+
+    public String getFwUrl() {
+        return fwUrl;
+    }
+}

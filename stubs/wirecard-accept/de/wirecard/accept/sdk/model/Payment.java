@@ -1,0 +1,36 @@
+package de.wirecard.accept.sdk.model;
+
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
+public class Payment {
+
+    private String guiwid;
+    private String transactionId;
+    private String cardHolderFirstName;
+    private String cardHolderLastName;
+    private String cardNumber;
+    private String cardType;
+
+    public String getGUIWID() {
+        return guiwid;
+    }
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public String getCardHolderFirstName() {
+        return cardHolderFirstName;
+    }
+
+    public String getCardHolderLastName() {
+        return cardHolderLastName;
+    }
+
+    public String getCardNumber() {
+        return cardNumber;
+    }
+
+    public String getCardType() {
+        return cardType;
+    }
+}
