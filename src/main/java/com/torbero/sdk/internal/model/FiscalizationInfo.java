@@ -1,0 +1,7 @@
+package com.torbero.sdk.internal.model;
+
+/**
+ * Fiscalization of an invoice; payments have none.
+ */
+public class FiscalizationInfo {
+}

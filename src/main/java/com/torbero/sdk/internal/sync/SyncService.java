@@ -1,0 +1,29 @@
+package com.torbero.sdk.internal.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Hands the sync machinery the binder of the SDK's one SyncAdapter, which uploads the stored logs.
+ */
+public class SyncService extends Service {
+
+    private static final Object syncAdapterLock = new Object();
+    private static SyncAdapter syncAdapter;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        synchronized (syncAdapterLock) {
+            if (syncAdapter == null) {
+                syncAdapter = new SyncAdapter(getApplicationContext(), true);
+            }
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return syncAdapter.getSyncAdapterBinder();
+    }
+}
