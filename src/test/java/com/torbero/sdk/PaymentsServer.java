@@ -53,6 +53,7 @@ public class PaymentsServer implements Network {
     public volatile String operationStatus = "approved";
     public volatile boolean refuseCreation;
     public volatile String lastBody;
+    public volatile Map<String, String> lastHeaders;
 
     @Override
     public NetworkResponse performRequest(Request<?> request) throws VolleyError {
@@ -60,6 +61,7 @@ public class PaymentsServer implements Network {
         String body = request.getBody() == null ? "" : new String(request.getBody(), StandardCharsets.UTF_8);
         requests.add((request.getMethod() == Request.Method.POST ? "POST " : "GET ") + path);
         lastBody = body;
+        lastHeaders = request.getHeaders();
         String[] parts = path.split("/");
         if (path.equals("authentication/login")) {
             if (!body.contains("password=" + password)) {

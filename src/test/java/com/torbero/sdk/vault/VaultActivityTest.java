@@ -73,6 +73,7 @@ public class VaultActivityTest {
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
 
         assertEquals("POST payments", server.requests.get(0));
+        assertEquals("token-1", server.lastHeaders.get("X-AccessToken"));
         JsonObject body = JsonParser.parseString(server.lastBody).getAsJsonObject();
         JsonObject payment = body.getAsJsonObject("payment");
         assertEquals("vault", payment.get("transactionType").getAsString());
