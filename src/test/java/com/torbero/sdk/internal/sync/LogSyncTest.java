@@ -1,0 +1,145 @@
+package com.torbero.sdk.internal.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torbero.sdk.R;
+import com.torbero.sdk.internal.api.ACPrivateAPI;
+import com.torbero.sdk.internal.api.ACPrivateAPITest;
+import com.torbero.sdk.internal.model.User;
+import com.torbero.sdk.internal.provider.LogContract;
+import com.torbero.sdk.internal.utils.LogCollector;
+import com.torbero.sdk.internal.utils.SyncUtils;
+import com.torbero.sdk.internal.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LogSyncTest {
+
+    private final MockWebServer server = new MockWebServer();
+    private Context context;
+    private ContentResolver resolver;
+    private ACPrivateAPI api;
+
+    @Before
+    public void setUp() throws IOException {
+        context = RuntimeEnvironment.getApplication();
+        LogContract.setContentAuthority(context.getString(R.string.sync_account_type),
+                context.getString(R.string.log_content_authority));
+        resolver = context.getContentResolver();
+        server.start();
+        api = ACPrivateAPITest.apiOn(server);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.shutdown();
+    }
+
+    private List<String> storedPaymentIds() {
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = resolver.query(LogContract.LogEntry.getContentUri(), null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndexOrThrow(LogContract.LogEntry.COLUMN_NAME_PAYMENT_ID)));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void collectedLogsAreStoredAndASyncOfTheLogAuthorityIsRequested() throws Exception {
+        User user = new Gson().fromJson("{\"id\":\"u1\"}", User.class);
+        LogCollector collector = new LogCollector(user.getID(), api);
+        collector.addEntry("charge started");
+        collector.collectLogs(context, "p1", "o1", "terminal says ok", "card", user);
+
+        ShadowContentResolver.Status status = null;
+        for (long end = System.currentTimeMillis() + 10_000; status == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            status = ShadowContentResolver.getStatus(SyncUtils.getAccount(), LogContract.getContentAuthority());
+        }
+        assertEquals(1, status.syncRequests);
+        assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
+
+        try (Cursor cursor = resolver.query(LogContract.LogEntry.getContentUri(), null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            assertEquals("u1", row.getAsString("user_id"));
+            assertEquals("o1", row.getAsString("order_id"));
+            assertEquals("terminal says ok", row.getAsString("terminal_log"));
+            assertEquals("", row.getAsString("print_log"));
+            assertEquals("card", row.getAsString("payment_type"));
+            assertTrue(row.getAsString("app_log").endsWith(" charge started\n"));
+            assertNotNull(Utils.parseAPIDateString(row.getAsString("created_at")));
+        }
+    }
+
+    @Test
+    public void aSyncUploadsTheCurrentUsersRowsAndDeletesOnlyThoseAnswered201() throws Exception {
+        String createdAt = Utils.serializeDateToAPIFormat(new Date(1_600_000_000_000L));
+        for (String[] row : new String[][]{{"u1", "p1"}, {"u2", "p2"}, {"u1", "p3"}, {"u1", "p4"}}) {
+            ContentValues values = new ContentValues();
+            values.put("user_id", row[0]);
+            values.put("payment_id", row[1]);
+            values.put("app_log", "log of " + row[1]);
+            values.put("created_at", createdAt);
+            resolver.insert(LogContract.LogEntry.getContentUri(), values);
+        }
+        // The collector of the current user's charge session hands the sync its user and uploader.
+        new LogCollector("u1", api);
+        server.enqueue(new MockResponse().setResponseCode(201));
+        server.enqueue(new MockResponse().setResponseCode(200));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"status\":{\"message\":\"try later\"}}"));
+
+        String authority = LogContract.getContentAuthority();
+        new SyncAdapter(context, true).onPerformSync(SyncUtils.getAccount(), new Bundle(), authority,
+                resolver.acquireContentProviderClient(authority), new SyncResult());
+
+        assertEquals(3, server.getRequestCount());
+        for (String paymentId : new String[]{"p1", "p3", "p4"}) {
+            RecordedRequest request = server.takeRequest();
+            assertEquals("POST /api/v1/debug/logs", request.getMethod() + " " + request.getPath());
+            JsonObject log = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject().getAsJsonObject("debugLog");
+            assertEquals(paymentId, log.get("paymentId").getAsString());
+            assertEquals("log of " + paymentId, log.get("applicationLog").getAsString());
+            assertEquals(createdAt, log.get("createdAt").getAsString());
+        }
+        assertEquals("[p2, p3, p4]", storedPaymentIds().toString());
+    }
+}
