@@ -1,15 +1,15 @@
-package com.miurasystems.mpi;
-
-import com.miurasystems.mpi.error.DeviceNotFound;
-
-import java.security.KeyStore;
-
 /*
  * Stand-in for the Miura card reader SDK (a device SDK that no registry serves): only the members
  * the SDK calls. It answers each charge the way a reader with a card presented does: its progress
  * messages in order, a success beep, then success, all from the reader's own thread.
  * cancelPayment ends a running charge with TRANSACTION_CANCELLED.
  */
+package com.miurasystems.mpi;
+
+import com.miurasystems.mpi.error.DeviceNotFound;
+
+import java.security.KeyStore;
+
 public class MiuraCardReader {
 
     public enum TransactionType {

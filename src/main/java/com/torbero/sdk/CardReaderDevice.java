@@ -36,6 +36,9 @@ public class CardReaderDevice {
         return address;
     }
 
+    /**
+     * The address as the card-terminal SDK lists its bound devices.
+     */
     public String getAddressString() {
         return address;
     }

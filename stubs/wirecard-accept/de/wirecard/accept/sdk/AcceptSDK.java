@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only
+ * the members the SDK calls. No terminal is paired: login answers Ok, the controller has no bound
+ * and no last connected device, there is no terminal info and the logs are empty.
+ */
 package de.wirecard.accept.sdk;
 
 import android.content.Context;
@@ -21,11 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/*
- * Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only
- * the members the SDK calls. No terminal is paired: login answers Ok, the controller has no bound
- * and no last connected device, there is no terminal info and the logs are empty.
- */
 public class AcceptSDK {
 
     public enum GratuityType {
@@ -37,7 +37,6 @@ public class AcceptSDK {
     }
 
     private static CNPController<?> controller;
-    private static List<PaymentItem> paymentItems = new ArrayList<>();
     private static FirmwareNumberAndUrl savedFirmware;
 
     public static void init(Context context, String applicationName, String applicationVersion, String environment, GratuityType gratuityType) {
@@ -79,11 +78,9 @@ public class AcceptSDK {
     }
 
     public static void setPaymentItems(List<PaymentItem> items) {
-        paymentItems = new ArrayList<>(items);
     }
 
     public static void clearPaymentItems() {
-        paymentItems.clear();
     }
 
     public static void setPaymentTransactionType(TransactionType transactionType) {

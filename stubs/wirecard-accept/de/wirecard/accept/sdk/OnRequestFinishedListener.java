@@ -1,6 +1,6 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.sdk;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public interface OnRequestFinishedListener<T> {
     void onRequestFinished(ApiResult apiResult, T result);
 }

@@ -1,10 +1,10 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.extension.thyron;
 
 import android.content.Context;
 
 import de.wirecard.accept.sdk.cnp.CNPController;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public abstract class ThyronController<D> extends CNPController<D> {
 
     public ThyronController(Context context) {

@@ -1,3 +1,4 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.sdk.cnp;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import de.wirecard.accept.sdk.cnp.observer.CNPListener;
 
 import java.util.List;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public abstract class CNPController<D> {
 
     public interface ConfigureListener {

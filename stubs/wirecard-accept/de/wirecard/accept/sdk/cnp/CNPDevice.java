@@ -1,10 +1,10 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.sdk.cnp;
 
 import android.os.Parcelable;
 
 import org.json.JSONObject;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public abstract class CNPDevice<D, C> implements Parcelable {
 
     public abstract String getName();

@@ -1,8 +1,8 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.sdk.cnp;
 
 import de.wirecard.accept.sdk.model.Payment;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public class PreAuthorisationResult {
 
     private final PreAuthResultCodeType preAuthResultCode;

@@ -1,10 +1,10 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.sdk.model;
 
 import android.content.Context;
 
 import java.io.IOException;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public class TerminalInfo {
 
     public String serialNumber;

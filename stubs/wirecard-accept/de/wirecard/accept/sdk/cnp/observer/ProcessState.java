@@ -1,6 +1,6 @@
+/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 package de.wirecard.accept.sdk.cnp.observer;
 
-/* Stand-in for the Wirecard Accept card-terminal SDK (a device SDK that no registry serves): only the members the SDK calls. */
 public enum ProcessState {
     CARD_DATA_READ,
     CAPTURE_REQUIRED,
