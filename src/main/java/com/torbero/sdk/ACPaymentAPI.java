@@ -14,6 +14,7 @@ import com.torbero.sdk.internal.model.PaymentType;
 import com.torbero.sdk.internal.model.Sale;
 import com.torbero.sdk.internal.model.User;
 import com.torbero.sdk.internal.provider.LogContract;
+import com.torbero.sdk.internal.utils.SyncUtils;
 import com.torbero.sdk.vault.VaultActivity;
 
 /**
@@ -44,6 +45,7 @@ public class ACPaymentAPI {
     public ACPaymentAPI(Context context) {
         LogContract.setContentAuthority(context.getString(R.string.sync_account_type),
                 context.getString(R.string.log_content_authority));
+        SyncUtils.CreateSyncAccount(context);
         api = ACPrivateAPI.create(context);
     }
 
