@@ -90,6 +90,15 @@ public class ActivityLoginRegister extends AppCompatActivity {
         });
 
 
+        findViewById(R.id.tvLoginSocial).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(ActivityLoginRegister.this, ActivityLoginRegisterSocialNetwork.class)
+                        .putExtra("action", ActivityLoginRegisterSocialNetwork.ACTION_LOGIN));
+            }
+        });
+
+
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -343,6 +343,7 @@ public class ActivityMap extends AppCompatActivity {
             // This requires userResponse.user to be non-null when the activity is created.
             OneSignal.setExternalUserId(globalApplicationClass.userResponse.user.id);
             OneSignal.enableSound(true);
+            globalApplicationClass.oneSignalInitiated = true;
         }
 
         // Each time a push id becomes available it is sent to the server off the main thread,

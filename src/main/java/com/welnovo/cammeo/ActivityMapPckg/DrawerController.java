@@ -1,0 +1,64 @@
+package com.welnovo.cammeo.ActivityMapPckg;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.welnovo.cammeo.API.Classes.User;
+import com.welnovo.cammeo.API.Responses.GetUserResponse;
+import com.welnovo.cammeo.ActivityMap;
+import com.welnovo.cammeo.R;
+
+/**
+ * The map's side drawer: the signed-in user in its header, then the menu rows. The menu button on
+ * the map opens it.
+ */
+public class DrawerController {
+
+    private ActivityMap map;
+    private DrawerLayout drawerLayout;
+    private TextView tvUserName, tvUserPhone, tvUserEmail;
+
+    public DrawerController(ActivityMap map) {
+        this.map = map;
+        drawerLayout = map.findViewById(R.id.drawerLayout);
+        tvUserName = map.findViewById(R.id.tvDrawerUserName);
+        tvUserPhone = map.findViewById(R.id.tvDrawerUserPhone);
+        tvUserEmail = map.findViewById(R.id.tvDrawerUserEmail);
+
+        map.findViewById(R.id.imgMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openDrawer();
+            }
+        });
+    }
+
+    /**
+     * Fills the header from the application's current user; without one it stays empty.
+     */
+    public void SetUser() {
+        GetUserResponse userResponse = map.globalApplicationClass.userResponse;
+        if (userResponse == null || userResponse.user == null) {
+            return;
+        }
+        User user = userResponse.user;
+        tvUserName.setText(user.first_name + " " + user.last_name);
+        tvUserPhone.setText(user.phone_number);
+        tvUserEmail.setText(user.email);
+    }
+
+    public boolean isDrawerOpened() {
+        return drawerLayout.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void openDrawer() {
+        drawerLayout.openDrawer(GravityCompat.START, false);
+    }
+
+    public void closeDrawer() {
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+    }
+}

@@ -1,0 +1,92 @@
+package com.welnovo.cammeo.ActivityMapPckg;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welnovo.cammeo.API.Classes.DestinationAddress;
+import com.welnovo.cammeo.API.Classes.FavoriteItem;
+import com.welnovo.cammeo.ActivityMap;
+import com.welnovo.cammeo.GlobalApplicationClass;
+import com.welnovo.cammeo.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start panel: pickup field with its house number, the last destinations (the user's
+ * favorites), and the warning shown while there is no location. A tapped favorite becomes the
+ * ride's destination and opens the end layout.
+ */
+public class MapStartDestination {
+
+    private ActivityMap map;
+    private View layoutRoot;
+    private View tvNoGPSWarning;
+    public EditText etPickup;
+    public EditText etOrderPickupHouseNo;
+    public EditText etDestination;
+    public View layoutLastDestinations;
+    public ListView lvLastDestinations;
+
+    private List<FavoriteItem> favorites = new ArrayList<>();
+
+    public MapStartDestination(final ActivityMap map) {
+        this.map = map;
+        layoutRoot = map.findViewById(R.id.layoutMapStartRoot);
+        tvNoGPSWarning = map.findViewById(R.id.tvNoGPSWarning);
+        etPickup = map.findViewById(R.id.etPickup);
+        etOrderPickupHouseNo = map.findViewById(R.id.etOrderPickupHouseNo);
+        etDestination = map.findViewById(R.id.etDestination);
+        layoutLastDestinations = map.findViewById(R.id.layoutLastDestinations);
+        lvLastDestinations = map.findViewById(R.id.lvLastDestinations);
+
+        lvLastDestinations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FavoriteItem favorite = favorites.get(position);
+                map.globalApplicationClass.newServiceHolder.destinations.clear();
+                map.globalApplicationClass.newServiceHolder.destinations.add(new DestinationAddress(
+                        favorite.street, favorite.house_no, favorite.city, favorite.lat, favorite.lng));
+                map.mapObjects.ClearAddressMarkers();
+                map.mapEndLayout.Show(true);
+            }
+        });
+    }
+
+    public boolean isVisible() {
+        return layoutRoot.getVisibility() == View.VISIBLE;
+    }
+
+    public void Show() {
+        layoutRoot.setVisibility(View.VISIBLE);
+    }
+
+    public void Hide() {
+        layoutRoot.setVisibility(View.GONE);
+    }
+
+    public void ShowNoGPSWarning() {
+        tvNoGPSWarning.setVisibility(View.VISIBLE);
+    }
+
+    public void HideNoGPSWarning() {
+        tvNoGPSWarning.setVisibility(View.GONE);
+    }
+
+    /**
+     * Lists the user's favorites by their type and address.
+     */
+    public void showFavorites() {
+        favorites = map.globalApplicationClass.userResponse == null ? new ArrayList<FavoriteItem>()
+                : map.globalApplicationClass.userResponse.favorites;
+        List<String> rows = new ArrayList<>();
+        for (FavoriteItem favorite : favorites) {
+            rows.add(GlobalApplicationClass.GetFavoriteType(map, favorite.favorite_type) + ": "
+                    + favorite.street + " " + favorite.house_no + ", " + favorite.city);
+        }
+        lvLastDestinations.setAdapter(new ArrayAdapter<>(map, android.R.layout.simple_list_item_1, rows));
+    }
+}
