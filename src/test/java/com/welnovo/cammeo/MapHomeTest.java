@@ -2,14 +2,12 @@ package com.welnovo.cammeo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -17,6 +15,7 @@ import com.welnovo.cammeo.API.Classes.DestinationAddress;
 import com.welnovo.cammeo.AppClasses.GPSListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs A5, A6 and A13: the map home, its banner and the location. */
 public class MapHomeTest extends ScreenTestBase {
@@ -76,7 +75,7 @@ public class MapHomeTest extends ScreenTestBase {
 
         map.onBackPressed();
         assertEquals(app.getString(R.string.dialog_exit_app_title), dialogText(R.id.tvDialogTitle));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogConfirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogConfirm).performClick();
         assertTrue(map.isFinishing());
     }
 
