@@ -1,5 +1,6 @@
 package com.welnovo.cammeo.ActivityMapPckg;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,7 +9,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.welnovo.cammeo.API.Classes.User;
 import com.welnovo.cammeo.API.Responses.GetUserResponse;
+import com.welnovo.cammeo.ActivityHELP;
 import com.welnovo.cammeo.ActivityMap;
+import com.welnovo.cammeo.ActivityMyServices;
+import com.welnovo.cammeo.ActivityPaymentMethods;
 import com.welnovo.cammeo.R;
 
 /**
@@ -32,6 +36,23 @@ public class DrawerController {
             @Override
             public void onClick(View v) {
                 openDrawer();
+            }
+        });
+
+        StartFromMenu(R.id.tvMenuPaymentMethods, ActivityPaymentMethods.class);
+        StartFromMenu(R.id.tvMenuPastRides, ActivityMyServices.class);
+        StartFromMenu(R.id.tvMenuHelp, ActivityHELP.class);
+    }
+
+    /**
+     * A menu row closes the drawer and opens its screen.
+     */
+    private void StartFromMenu(int rowId, final Class<?> screen) {
+        map.findViewById(rowId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeDrawer();
+                map.startActivity(new Intent(map, screen));
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.welnovo.cammeo.ActivityMapPckg;
 
+import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +13,8 @@ import com.welnovo.cammeo.API.Classes.NewServiceHolder;
 import com.welnovo.cammeo.API.Responses.CalculatePriceResponse;
 import com.welnovo.cammeo.API.Responses.NewServiceResponse;
 import com.welnovo.cammeo.ActivityMap;
+import com.welnovo.cammeo.ActivityPaymentMethods;
+import com.welnovo.cammeo.ActivityPromotions;
 import com.welnovo.cammeo.AppClasses.BackgroundWorker;
 import com.welnovo.cammeo.AppClasses.ServiceTypeItemSelector;
 import com.welnovo.cammeo.AppClasses.Toast;
@@ -39,7 +42,7 @@ public class MapEndLayout {
     private CalculatePriceResponse calculatePriceResponse;
     private NewServiceResponse newServiceResponse;
 
-    public MapEndLayout(ActivityMap map) {
+    public MapEndLayout(final ActivityMap map) {
         this.map = map;
         layoutRoot = map.findViewById(R.id.layoutMapDestinationRoot);
         tvPickup = map.findViewById(R.id.tvEndPickup);
@@ -50,6 +53,18 @@ public class MapEndLayout {
         btnOrder = map.findViewById(R.id.btnOrder);
         mapServiceTypeDetails = new MapServiceTypeDetails(map);
 
+        tvPaymentMethod.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                map.startActivityForResult(new Intent(map, ActivityPaymentMethods.class).putExtra("select", true), map.getResources().getInteger(R.integer.INTENT_REQUEST_PAYMENT_METHOD));
+            }
+        });
+        tvVoucher.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                map.startActivityForResult(new Intent(map, ActivityPromotions.class), map.getResources().getInteger(R.integer.INTENT_REQUEST_PROMOTIONS));
+            }
+        });
         btnOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

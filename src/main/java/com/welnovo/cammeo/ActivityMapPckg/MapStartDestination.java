@@ -1,5 +1,6 @@
 package com.welnovo.cammeo.ActivityMapPckg;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 
 import com.welnovo.cammeo.API.Classes.DestinationAddress;
 import com.welnovo.cammeo.API.Classes.FavoriteItem;
+import com.welnovo.cammeo.ActivityAddressSearch;
 import com.welnovo.cammeo.ActivityMap;
 import com.welnovo.cammeo.GlobalApplicationClass;
 import com.welnovo.cammeo.R;
@@ -54,6 +56,28 @@ public class MapStartDestination {
                 map.mapEndLayout.Show(true);
             }
         });
+
+        etPickup.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StartAddressSearch(R.integer.INTENT_REQUEST_AUTOCOMPLETE_PICKUP);
+            }
+        });
+        etDestination.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StartAddressSearch(R.integer.INTENT_REQUEST_AUTOCOMPLETE_DESTINATION);
+            }
+        });
+    }
+
+    /**
+     * The search is told its request code, which says whether it picks the pickup or the
+     * destination; the map acts on its result.
+     */
+    private void StartAddressSearch(int requestCodeResource) {
+        int requestCode = map.getResources().getInteger(requestCodeResource);
+        map.startActivityForResult(new Intent(map, ActivityAddressSearch.class).putExtra("requestCode", requestCode), requestCode);
     }
 
     public boolean isVisible() {
