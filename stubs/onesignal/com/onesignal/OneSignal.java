@@ -1,6 +1,6 @@
 // Stand-in for the OneSignal 3.x push SDK (a push service that is not served): only the members the
-// app calls. Nothing is sent to a push service; the builder keeps the handlers, the push id is made
-// locally, and a push reaches the app only through the kept handlers, as the service delivers it.
+// app calls. Nothing is sent to a push service and no push is delivered by it; the push id is made
+// locally.
 package com.onesignal;
 
 import android.content.Context;
@@ -25,15 +25,10 @@ public class OneSignal {
         void idsAvailable(String userId, String registrationId);
     }
 
-    private static NotificationOpenedHandler openedHandler;
-    private static NotificationReceivedHandler receivedHandler;
     private static String userId;
-    private static String externalUserId;
-    private static boolean soundEnabled = true;
 
+    /** Takes the settings of the app's call chain; with no push service there is nothing to set up. */
     public static class Builder {
-        private NotificationOpenedHandler openedHandler;
-        private NotificationReceivedHandler receivedHandler;
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
             return this;
@@ -52,18 +47,14 @@ public class OneSignal {
         }
 
         public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
-            this.openedHandler = handler;
             return this;
         }
 
         public Builder setNotificationReceivedHandler(NotificationReceivedHandler handler) {
-            this.receivedHandler = handler;
             return this;
         }
 
         public void init() {
-            OneSignal.openedHandler = openedHandler;
-            OneSignal.receivedHandler = receivedHandler;
         }
     }
 
@@ -72,16 +63,15 @@ public class OneSignal {
     }
 
     /** No consent is asked for by this stand-in, so none is recorded. */
-    public static boolean userProvidedPrivacyConsent() {
-        return false;
+    public static void userProvidedPrivacyConsent() {
     }
 
+    /** With no push service there is no account to tie the id to. */
     public static void setExternalUserId(String id) {
-        externalUserId = id;
     }
 
+    /** No push is played by this stand-in. */
     public static void enableSound(boolean enable) {
-        soundEnabled = enable;
     }
 
     /**
@@ -100,33 +90,5 @@ public class OneSignal {
                 handler.idsAvailable(userId, null);
             }
         });
-    }
-
-    /** Delivery of a push by the service: the received handler runs off the main thread. */
-    public static void notificationReceived(final OSNotification notification) {
-        final NotificationReceivedHandler handler = receivedHandler;
-        if (handler != null) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    handler.notificationReceived(notification);
-                }
-            }).start();
-        }
-    }
-
-    /** The user opened a push from the tray: the opened handler gets it on the main thread. */
-    public static void notificationOpened(OSNotification notification) {
-        final NotificationOpenedHandler handler = openedHandler;
-        if (handler != null) {
-            final OSNotificationOpenResult result = new OSNotificationOpenResult();
-            result.notification = notification;
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    handler.notificationOpened(result);
-                }
-            });
-        }
     }
 }
