@@ -54,8 +54,7 @@ public class LoginManager {
                     callback.onError(new FacebookException("The login result holds no access token"));
                 } else {
                     Bundle profile = data.getBundleExtra(EXTRA_PROFILE);
-                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN),
-                            data.getStringExtra(EXTRA_USER_ID), profile)));
+                    callback.onSuccess(new LoginResult(new AccessToken(data.getStringExtra(EXTRA_USER_ID), profile)));
                 }
             }
         });
