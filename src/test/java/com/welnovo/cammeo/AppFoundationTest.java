@@ -29,7 +29,7 @@ public class AppFoundationTest {
             + "{\"id\":4,\"favorite_type\":\"WORK\",\"street\":\"Zmaja od Bosne\",\"house_no\":\"0\","
             + "\"city\":\"Sarajevo\",\"lat\":43.85,\"lng\":18.39}],"
             + "\"cards\":[{\"id\":9,\"card_brand\":\"VISA\",\"card_masked_pan\":\"4111********1111\",\"owner\":1,"
-            + "\"card_users\":[{\"id\":\"u-8\",\"first_name\":\"Edo\",\"last_name\":\"Hodzic\","
+            + "\"card_users\":[{\"first_name\":\"Edo\",\"last_name\":\"Hodzic\","
             + "\"phone_number\":\"+38762000000\"}]}]}";
 
     private GlobalApplicationClass app;

@@ -42,7 +42,7 @@ public class RideServer {
     private static final double KM_PER_MINUTE = 0.5;
 
     static class User {
-        String id, first_name, last_name, email, phone_number, password, google_id, facebook_id;
+        String id, first_name, last_name, email, phone_number, google_id, facebook_id;
         boolean active;
         String smsCode, pushId, processorPassword;
         Group lastGroup;
@@ -74,7 +74,7 @@ public class RideServer {
     }
 
     static class Car {
-        int id, servicesTypesId, number;
+        int servicesTypesId, number;
         String driver, model;
         double lat, lng, bearing;
         boolean busy;
@@ -94,7 +94,7 @@ public class RideServer {
     }
 
     static class Ride {
-        int id, servicesTypesId, cardsId;
+        int id, servicesTypesId;
         User user;
         Group group;
         String status, paymentMethod, voucher;
@@ -106,7 +106,6 @@ public class RideServer {
         Date start, end;
         boolean approvalPending;
         String approvalDecision;
-        Integer cancelReason;
     }
 
     private final HttpServer server;
@@ -191,7 +190,6 @@ public class RideServer {
         String[] models = {"Dacia Logan", "Renault Talisman", "Dacia Logan", "Dacia Logan", "Renault Trafic"};
         for (int i = 0; i < drivers.length; i++) {
             Car car = new Car();
-            car.id = ++lastId;
             car.servicesTypesId = types[i];
             car.number = 100 + i;
             car.driver = drivers[i];
@@ -316,7 +314,6 @@ public class RideServer {
                 Ride ride = rideById(integer(p, "services_id"));
                 if (ride == null || ride.user != user || !ride.status.equals("canceled")) return reply("invalid-services_id");
                 if (!ride.group.cancelReasons.containsKey(integer(p, "cancel_reasons_id"))) return reply("invalid-cancel_reasons_id");
-                ride.cancelReason = integer(p, "cancel_reasons_id");
                 return reply("ok");
             }
             case "AcceptUpdateApproval":
@@ -370,12 +367,6 @@ public class RideServer {
                 reply.put("processor", "torbeRo");
                 return reply;
             }
-            case "CardAdded": {
-                User owner = userById(p.get("external_id"));
-                if (owner == null) return reply("invalid-user_id");
-                addCard(owner.id, text(p, "card_brand"), text(p, "card_masked_pan"));
-                return reply("ok");
-            }
             case "GetCards":
                 if (user == null) return reply("invalid-user_id");
                 return cardsReply(user);
@@ -427,7 +418,6 @@ public class RideServer {
         }
         if (!text(p, "referral").isEmpty() && userByPhone(text(p, "referral")) == null) return reply("invalid-referral");
         User user = newUser(text(p, "first_name"), text(p, "last_name"), text(p, "email"), phone);
-        user.password = text(p, "password");
         user.google_id = text(p, "google_id");
         user.facebook_id = text(p, "facebook_id");
         sendSmsCode(user);
@@ -451,12 +441,11 @@ public class RideServer {
         List<Map<String, Object>> freeCars = new ArrayList<>();
         for (Car car : cars) {
             if (!car.busy && distance(lat, lng, car.lat, car.lng) <= 5) {
-                freeCars.add(map("id", car.id, "services_types_id", car.servicesTypesId, "lat", car.lat,
-                        "lng", car.lng, "bearing", car.bearing));
+                freeCars.add(map("lat", car.lat, "lng", car.lng, "bearing", car.bearing));
             }
         }
         reply.put("cars", freeCars);
-        reply.put("countries_group", map("countries_groups_id", group.id, "name", group.name));
+        reply.put("countries_group", map("countries_groups_id", group.id));
         reply.put("currency", group.currency);
         reply.put("refresh_interval", 1000);
         return reply;
@@ -552,7 +541,6 @@ public class RideServer {
         ride.servicesTypesId = type.id;
         ride.status = "searching";
         ride.paymentMethod = text(p, "payment_method");
-        ride.cardsId = integer(p, "cards_id");
         ride.voucher = text(p, "voucher");
         ride.from = from;
         ride.destinations = destinations;
@@ -573,12 +561,10 @@ public class RideServer {
         Map<String, Object> service = map("services_id", ride.id, "countries_groups_id", ride.group.id,
                 "services_types_id", ride.servicesTypesId, "status", ride.status,
                 "from_address", ride.from.street, "from_house_no", ride.from.house_no, "from_city", ride.from.city,
-                "from_lat", ride.from.lat, "from_lng", ride.from.lng,
                 "to_address", to.street, "to_house_no", to.house_no, "to_city", to.city,
                 "payment_method", ride.paymentMethod, "price", ride.price, "currency", ride.group.currency,
                 "worker", ride.car == null ? "" : ride.car.driver, "car_model", ride.car == null ? "" : ride.car.model,
-                "car_number", ride.car == null ? 0 : ride.car.number,
-                "car_lat", ride.car == null ? 0.0 : ride.car.lat, "car_lng", ride.car == null ? 0.0 : ride.car.lng);
+                "car_number", ride.car == null ? 0 : ride.car.number);
         Map<String, Object> reply = reply("ok");
         reply.put("service", service);
         reply.put("eta", ride.car == null ? eta(ride.servicesTypesId, ride.from)
@@ -764,8 +750,7 @@ public class RideServer {
     }
 
     private static Map<String, Object> cardUser(User user) {
-        return map("id", user.id, "first_name", user.first_name, "last_name", user.last_name,
-                "phone_number", user.phone_number);
+        return map("first_name", user.first_name, "last_name", user.last_name, "phone_number", user.phone_number);
     }
 
     /** The ride's last destination becomes one of the user's last destinations (favorites). */

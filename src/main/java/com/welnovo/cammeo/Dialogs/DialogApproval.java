@@ -16,10 +16,7 @@ import com.welnovo.cammeo.R;
  */
 public class DialogApproval {
 
-    public API api;
-    public String user_id;
     public String currency;
-    public int services_id;
 
     private Activity activity;
     private String message;
@@ -28,14 +25,11 @@ public class DialogApproval {
 
     public DialogApproval(Activity activity, API api, String message, String user_id) {
         this.activity = activity;
-        this.api = api;
         this.message = message;
-        this.user_id = user_id;
     }
 
     public void ShowDialog(String title, int services_id, final Runnable onAccept, final Runnable onDecline, boolean cancelable) {
         CloseDialog();
-        this.services_id = services_id;
         dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_approval);

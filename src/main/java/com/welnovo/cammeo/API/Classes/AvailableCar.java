@@ -7,13 +7,10 @@ import org.json.JSONObject;
  */
 public class AvailableCar {
 
-    public int id, services_types_id;
     public double lat, lng, bearing;
 
     public AvailableCar ParseJSON(JSONObject data) {
         try {
-            this.id = data.getInt("id");
-            this.services_types_id = data.getInt("services_types_id");
             this.lat = data.getDouble("lat");
             this.lng = data.getDouble("lng");
             this.bearing = data.getDouble("bearing");

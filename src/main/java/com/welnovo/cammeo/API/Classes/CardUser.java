@@ -7,11 +7,10 @@ import org.json.JSONObject;
  */
 public class CardUser {
 
-    public String id, first_name, last_name, phone_number;
+    public String first_name, last_name, phone_number;
 
     public CardUser ParseJSON(JSONObject data) {
         try {
-            this.id = data.getString("id");
             this.first_name = data.getString("first_name");
             this.last_name = data.getString("last_name");
             this.phone_number = data.getString("phone_number");
@@ -23,7 +22,6 @@ public class CardUser {
     public JSONObject ToJSON() {
         try {
             return new JSONObject()
-                    .put("id", this.id)
                     .put("first_name", this.first_name)
                     .put("last_name", this.last_name)
                     .put("phone_number", this.phone_number);

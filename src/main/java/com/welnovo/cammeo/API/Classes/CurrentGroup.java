@@ -8,12 +8,10 @@ import org.json.JSONObject;
 public class CurrentGroup {
 
     public int countries_groups_id;
-    public String name;
 
     public CurrentGroup ParseJSON(JSONObject data) {
         try {
             this.countries_groups_id = data.getInt("countries_groups_id");
-            this.name = data.getString("name");
         } catch (Exception e) {
         }
         return this;

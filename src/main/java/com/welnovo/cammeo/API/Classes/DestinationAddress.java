@@ -10,27 +10,12 @@ public class DestinationAddress {
     public String address, house_no, city;
     public double lat, lng;
 
-    public DestinationAddress() {
-    }
-
     public DestinationAddress(String address, String house_no, String city, double lat, double lng) {
         this.address = address;
         this.house_no = house_no;
         this.city = city;
         this.lat = lat;
         this.lng = lng;
-    }
-
-    public DestinationAddress ParseJSON(JSONObject data) {
-        try {
-            this.address = data.getString("address");
-            this.house_no = data.getString("house_no");
-            this.city = data.getString("city");
-            this.lat = data.getDouble("lat");
-            this.lng = data.getDouble("lng");
-        } catch (Exception e) {
-        }
-        return this;
     }
 
     public JSONObject getJSONObject() {

@@ -11,14 +11,12 @@ public class Service {
     public int services_id, countries_groups_id, services_types_id;
     public String status;
     public String from_address, from_house_no, from_city;
-    public double from_lat, from_lng;
     public String to_address, to_house_no, to_city;
     public String payment_method;
     public double price;
     public String currency;
     public String worker, car_model;
     public int car_number;
-    public double car_lat, car_lng;
 
     public Service ParseJSON(JSONObject data) {
         try {
@@ -29,8 +27,6 @@ public class Service {
             this.from_address = data.getString("from_address");
             this.from_house_no = data.getString("from_house_no");
             this.from_city = data.getString("from_city");
-            this.from_lat = data.getDouble("from_lat");
-            this.from_lng = data.getDouble("from_lng");
             this.to_address = data.getString("to_address");
             this.to_house_no = data.getString("to_house_no");
             this.to_city = data.getString("to_city");
@@ -40,8 +36,6 @@ public class Service {
             this.worker = data.getString("worker");
             this.car_model = data.getString("car_model");
             this.car_number = data.getInt("car_number");
-            this.car_lat = data.getDouble("car_lat");
-            this.car_lng = data.getDouble("car_lng");
         } catch (Exception e) {
         }
         return this;
