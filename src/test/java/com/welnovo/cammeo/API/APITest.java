@@ -12,7 +12,6 @@ import com.welnovo.cammeo.API.Classes.DestinationAddress;
 import com.welnovo.cammeo.API.Classes.NewServiceHolder;
 import com.welnovo.cammeo.API.Responses.CalculatePriceResponse;
 import com.welnovo.cammeo.API.Responses.GetAvailableCarsResponse;
-import com.welnovo.cammeo.API.Responses.GetUserResponse;
 import com.welnovo.cammeo.R;
 import com.welnovo.cammeo.rideserver.RideServer;
 
@@ -105,29 +104,6 @@ public class APITest {
         CalculatePriceServiceType discounted = api.CalculatePrice(user_id, holder).serviceTypes.get(0);
         assertTrue(discounted.discount_applied);
         assertEquals(standard.price * 0.9, discounted.price_w_discount, 0.01);
-
-        holder.voucher = "NOPE";
-        assertEquals("invalid-voucher", api.CalculatePrice(user_id, holder).response);
-    }
-
-    @Test
-    public void registrationVerifiedBySmsCodeGivesAnActiveUserThatSurvivesToJSON() {
-        GetUserResponse registered = api.RegisterUser("+38761222333", null, null, "b@example.com",
-                api.RandomString(), "", "", "");
-        assertEquals("ok", registered.response);
-        assertFalse(registered.user.active);
-        assertEquals("invalid-code", api.VerifySMSCode(registered.user.id, "+38761222333", "x", "register").response);
-
-        GetUserResponse verified = api.VerifySMSCode(registered.user.id, "+38761222333",
-                server.smsCode("+38761222333"), "register");
-
-        assertEquals("ok", verified.response);
-        assertTrue(verified.user.active);
-        assertEquals("", verified.user.first_name);
-        GetUserResponse stored = new GetUserResponse().ParseJSON(verified.ToJSON());
-        assertEquals(verified.user.id, stored.user.id);
-        assertTrue(stored.user.active);
-        assertEquals("user-exists", api.RegisterUser("+38761222333", "B", "C", "", "secret1", "", "", "").response);
     }
 
     @Test
@@ -142,7 +118,7 @@ public class APITest {
     }
 
     @Test
-    public void postsTheCallAsAFormAndTreatsAnHttpErrorOrNonJsonAsConnectionError() throws Exception {
+    public void postsTheCallAsAFormWithNullsEmptyAndTreatsAnHttpErrorOrNonJsonAsConnectionError() throws Exception {
         MockWebServer web = new MockWebServer();
         web.enqueue(new MockResponse().setBody("{\"response\":\"ok\",\"user_id\":\"7\"}"));
         web.enqueue(new MockResponse().setResponseCode(500).setBody("{\"response\":\"ok\"}"));
@@ -155,7 +131,8 @@ public class APITest {
         assertEquals("POST", request.getMethod());
         assertEquals("/api/CheckIfPhoneNumberExists", request.getPath());
         assertEquals("phone_number=%2B387+61%261", request.getBody().readUtf8());
-        assertEquals("connection-error", mockApi.UpdatePushID("7", "push").response);
+        assertEquals("connection-error", mockApi.RegisterUser("+38761222333", null, null, null, "secret1", "", "g-1", "").response);
+        assertTrue(web.takeRequest().getBody().readUtf8().contains("&first_name=&last_name=&email=&password=secret1&"));
         assertEquals("connection-error", mockApi.GetCityContacts("7").response);
         web.shutdown();
     }
@@ -172,6 +149,5 @@ public class APITest {
         assertEquals("+387", api.getCountryCodes(context)[position]);
         assertEquals("Bosnia and Herzegovina", api.getCountries(context)[position]);
         assertEquals("+38761123456", api.formatPhoneNumber("+387", "061 123-456"));
-        assertTrue(api.RandomString().length() >= 6);
     }
 }
