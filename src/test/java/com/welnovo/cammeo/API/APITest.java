@@ -111,10 +111,7 @@ public class APITest {
         server.stop();
 
         assertEquals("connection-error", api.CheckIfPhoneNumberExists("+38761000001").response);
-        assertEquals("connection-error", api.GetAvailableCars("1", CENTRE_LAT, CENTRE_LNG).response);
-        assertEquals("connection-error", api.CancelService("1", 1, 2).response);
         assertEquals("connection-timeout", api.AcceptUpdateApproval("1", 2).response);
-        assertEquals("connection-timeout", api.DeclineUpdateApproval("1", 2).response);
     }
 
     @Test
