@@ -27,7 +27,6 @@ public class ActivitySMSVerification extends AppCompatActivity {
 
     private DialogLoading dialogLoading = new DialogLoading();
     private GetUserResponse userResponse;
-    private GetUserResponse resendResponse;
     // endregion
 
     @Override
@@ -47,28 +46,6 @@ public class ActivitySMSVerification extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 verify();
-            }
-        });
-
-        findViewById(R.id.tvResendCode).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new BackgroundWorker(new Runnable() {
-                    @Override
-                    public void run() {
-                        resendResponse = globalApplicationClass.api.ResendSMSCode(getIntent().getStringExtra("user_id"),
-                                getIntent().getStringExtra("phone_number"));
-                    }
-                }, new Runnable() {
-                    @Override
-                    public void run() {
-                        if (resendResponse.response.equals("ok")) {
-                            new Toast(ActivitySMSVerification.this, R.string.toast_sms_code_sent, false);
-                        } else {
-                            new Toast(ActivitySMSVerification.this, R.string.toast_connection_error, true);
-                        }
-                    }
-                }, ActivitySMSVerification.this);
             }
         });
     }

@@ -270,10 +270,6 @@ public class RideServer {
                 user.smsCode = null;
                 user.active = true;
                 return userReply(user);
-            case "ResendSMSCode":
-                if (user == null || !user.phone_number.equals(p.get("phone_number"))) return reply("invalid-user_id");
-                sendSmsCode(user);
-                return reply("ok");
             case "RegisterUser":
                 return registerUser(p);
             case "LogInWithSocial":

@@ -109,10 +109,6 @@ public class API {
         return new GetUserResponse().ParseJSON(Post("VerifySMSCode", "user_id", user_id, "phone_number", phone_number, "code", code, "action", action));
     }
 
-    public GetUserResponse ResendSMSCode(String user_id, String phone_number) {
-        return new GetUserResponse().ParseJSON(Post("ResendSMSCode", "user_id", user_id, "phone_number", phone_number));
-    }
-
     public GetUserResponse RegisterUser(String phone_number, String first_name, String last_name, String email,
                                         String password, String referral, String google_id, String facebook_id) {
         return new GetUserResponse().ParseJSON(Post("RegisterUser", "phone_number", phone_number,
