@@ -1,5 +1,6 @@
 package com.welnovo.cammeo;
 
+import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.Editable;
@@ -113,15 +114,23 @@ public class ActivityAddressSearch extends AppCompatActivity {
 
     private void ShowItems(List<AutoCompleteItem> newItems) {
         items = newItems;
+        lvAddresses.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, Rows(this, items)));
+    }
+
+    /**
+     * A favorite shows its type and address, a search result its display name; the map's last
+     * destinations list favorites the same way.
+     */
+    public static List<String> Rows(Context context, List<AutoCompleteItem> items) {
         List<String> rows = new ArrayList<>();
         for (AutoCompleteItem item : items) {
             if (item.type.equals("favorite")) {
-                rows.add(GlobalApplicationClass.GetFavoriteType(this, item.display_name) + ": " + item.street + " " + item.house_no + ", " + item.city);
+                rows.add(GlobalApplicationClass.GetFavoriteType(context, item.display_name) + ": " + item.street + " " + item.house_no + ", " + item.city);
             } else {
                 rows.add(item.display_name);
             }
         }
-        lvAddresses.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        return rows;
     }
 
     /**

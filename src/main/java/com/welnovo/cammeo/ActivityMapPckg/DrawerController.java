@@ -75,7 +75,7 @@ public class DrawerController {
         return drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
-    public void openDrawer() {
+    private void openDrawer() {
         drawerLayout.openDrawer(GravityCompat.START, false);
     }
 

@@ -7,11 +7,10 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.welnovo.cammeo.API.Classes.AutoCompleteItem;
 import com.welnovo.cammeo.API.Classes.DestinationAddress;
-import com.welnovo.cammeo.API.Classes.FavoriteItem;
 import com.welnovo.cammeo.ActivityAddressSearch;
 import com.welnovo.cammeo.ActivityMap;
-import com.welnovo.cammeo.GlobalApplicationClass;
 import com.welnovo.cammeo.R;
 
 import java.util.ArrayList;
@@ -29,11 +28,10 @@ public class MapStartDestination {
     private View tvNoGPSWarning;
     public EditText etPickup;
     public EditText etOrderPickupHouseNo;
-    public EditText etDestination;
     public View layoutLastDestinations;
     public ListView lvLastDestinations;
 
-    private List<FavoriteItem> favorites = new ArrayList<>();
+    private List<AutoCompleteItem> favorites = new ArrayList<>();
 
     public MapStartDestination(final ActivityMap map) {
         this.map = map;
@@ -41,14 +39,13 @@ public class MapStartDestination {
         tvNoGPSWarning = map.findViewById(R.id.tvNoGPSWarning);
         etPickup = map.findViewById(R.id.etPickup);
         etOrderPickupHouseNo = map.findViewById(R.id.etOrderPickupHouseNo);
-        etDestination = map.findViewById(R.id.etDestination);
         layoutLastDestinations = map.findViewById(R.id.layoutLastDestinations);
         lvLastDestinations = map.findViewById(R.id.lvLastDestinations);
 
         lvLastDestinations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FavoriteItem favorite = favorites.get(position);
+                AutoCompleteItem favorite = favorites.get(position);
                 map.globalApplicationClass.newServiceHolder.destinations.clear();
                 map.globalApplicationClass.newServiceHolder.destinations.add(new DestinationAddress(
                         favorite.street, favorite.house_no, favorite.city, favorite.lat, favorite.lng));
@@ -63,7 +60,7 @@ public class MapStartDestination {
                 StartAddressSearch(R.integer.INTENT_REQUEST_AUTOCOMPLETE_PICKUP);
             }
         });
-        etDestination.setOnClickListener(new View.OnClickListener() {
+        map.findViewById(R.id.etDestination).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 StartAddressSearch(R.integer.INTENT_REQUEST_AUTOCOMPLETE_DESTINATION);
@@ -104,13 +101,7 @@ public class MapStartDestination {
      * Lists the user's favorites by their type and address.
      */
     public void showFavorites() {
-        favorites = map.globalApplicationClass.userResponse == null ? new ArrayList<FavoriteItem>()
-                : map.globalApplicationClass.userResponse.favorites;
-        List<String> rows = new ArrayList<>();
-        for (FavoriteItem favorite : favorites) {
-            rows.add(GlobalApplicationClass.GetFavoriteType(map, favorite.favorite_type) + ": "
-                    + favorite.street + " " + favorite.house_no + ", " + favorite.city);
-        }
-        lvLastDestinations.setAdapter(new ArrayAdapter<>(map, android.R.layout.simple_list_item_1, rows));
+        favorites = map.globalApplicationClass.getFavoritesAsAutocomplete();
+        lvLastDestinations.setAdapter(new ArrayAdapter<>(map, android.R.layout.simple_list_item_1, ActivityAddressSearch.Rows(map, favorites)));
     }
 }
