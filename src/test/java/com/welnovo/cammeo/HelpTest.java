@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,13 @@ import org.robolectric.Robolectric;
 
 /** Job A10: help's contacts, mail, FAQ and legal pages, praise and complaints, and version. */
 public class HelpTest extends ScreenTestBase {
+
+    /** The page the web view that help started loads. */
+    private static String loadedPage(Intent intent) {
+        assertEquals(ActivityWebView.class.getName(), intent.getComponent().getClassName());
+        ActivityWebView web = Robolectric.buildActivity(ActivityWebView.class, intent).setup().get();
+        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
 
     @Test
     public void helpShowsContactsLinksItsPagesAndSendsAComplaint() throws Exception {
@@ -32,12 +40,10 @@ public class HelpTest extends ScreenTestBase {
         assertEquals(contacts.email, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
 
         help.findViewById(R.id.btnFAQ).performClick();
-        assertEquals(2, shadowOf(help).getNextStartedActivity().getIntExtra("type", 0));
+        assertEquals(app.getString(R.string.server_url) + "FAQ", loadedPage(shadowOf(help).getNextStartedActivity()));
         help.findViewById(R.id.btnLegalInformation).performClick();
-        Intent legal = shadowOf(help).getNextStartedActivity();
-        assertEquals(ActivityWebView.class.getName(), legal.getComponent().getClassName());
-        assertEquals(3, legal.getIntExtra("type", 0));
-        assertEquals(contacts.countries_groups_id, legal.getIntExtra("countries_groups_id", 0));
+        assertEquals(app.getString(R.string.server_url) + "LegalInformation?countries_groups_id=" + contacts.countries_groups_id,
+                loadedPage(shadowOf(help).getNextStartedActivity()));
 
         help.findViewById(R.id.btnPraiseAndComplaints).performClick();
         Intent feedback = shadowOf(help).getNextStartedActivity();

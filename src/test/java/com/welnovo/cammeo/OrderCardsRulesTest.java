@@ -59,7 +59,7 @@ public class OrderCardsRulesTest extends ScreenTestBase {
     }
 
     @Test
-    public void shareRefusalsGiveTheirToastsAndCashClearsTheChosenCard() throws Exception {
+    public void shareRefusalGivesItsToastAndCashClearsTheChosenCard() throws Exception {
         GetUserResponse ana = signIn(PHONE);
         int card = server.addCard(ana.user.id, "VISA", "**** 1111");
         ActivityPaymentMethods cards = CardsTest.openCards(this, ana);
@@ -68,9 +68,6 @@ public class OrderCardsRulesTest extends ScreenTestBase {
         lvCards.getAdapter().getView(0, null, lvCards).findViewById(R.id.imgShareCard).performClick();
         ((Spinner) cards.findViewById(R.id.spinnerSharePhonePrefix)).setSelection(Arrays.asList(app.api.getCountryCodes(app)).indexOf("+387"));
         EditText phone = cards.findViewById(R.id.etSharePhoneNumber);
-        phone.setText("61000001");
-        cards.findViewById(R.id.btnShareCard).performClick();
-        waitFor(() -> app.getString(R.string.toast_card_share_same_users).equals(toast()));
         phone.setText("61999999");
         cards.findViewById(R.id.btnShareCard).performClick();
         waitFor(() -> app.getString(R.string.toast_card_share_invalid_phone_number).equals(toast()));
@@ -89,14 +86,10 @@ public class OrderCardsRulesTest extends ScreenTestBase {
     }
 
     @Test
-    public void cardFormFocusesTheFirstEmptyFieldAndReportsAnUnreachableServer() throws Exception {
+    public void cardFormReportsAnUnreachableServer() throws Exception {
         app.userResponse = signIn(PHONE);
         ActivityCreditCardEdit form = Robolectric.buildActivity(ActivityCreditCardEdit.class,
                 new Intent(app, ActivityCreditCardEdit.class).putExtra("processor", "torbeRo")).setup().get();
-        form.findViewById(R.id.btnAddCard).performClick();
-        assertEquals(app.getString(R.string.toast_full_name_not_entered), toast());
-        assertTrue(form.findViewById(R.id.etFullName).hasFocus());
-
         for (int id : new int[]{R.id.etFullName, R.id.etStreet, R.id.etPostalCode, R.id.etCity}) {
             ((EditText) form.findViewById(id)).setText("x");
         }

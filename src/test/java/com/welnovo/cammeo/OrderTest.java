@@ -1,6 +1,7 @@
 package com.welnovo.cammeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,19 @@ public class OrderTest extends ScreenTestBase {
         returnResult(map, promotions, promotions.getIntent());
         waitFor(() -> map.findViewById(R.id.btnOrder).isEnabled());
 
+        // Priced again with the voucher, the chosen type stays chosen and its discounted price, in
+        // red, goes to the ride.
         NewServiceHolder holder = app.newServiceHolder;
+        TextView price = tiles.getChildAt(1).findViewById(R.id.tvServiceTypePrice);
+        assertEquals(map.getResources().getColor(R.color.red), price.getCurrentTextColor());
+        assertTrue(price.getText().toString().startsWith(String.valueOf(holder.price)));
+        assertEquals(0.7f, tiles.getChildAt(0).getAlpha(), 0f);
+        tiles.getChildAt(1).findViewById(R.id.imgServiceTypeDetails).performClick();
+        assertTrue(map.mapEndLayout.mapServiceTypeDetails.isVisible());
+        map.onBackPressed();
+        assertFalse(map.mapEndLayout.mapServiceTypeDetails.isVisible());
+        assertTrue(map.mapEndLayout.isVisible());
+
         assertEquals("Ferhadija", holder.destinations.get(0).address);
         assertEquals(2, holder.services_types_id);
         assertEquals(NewServiceHolder.PAYMENT_METHOD_CARD, holder.payment_method);

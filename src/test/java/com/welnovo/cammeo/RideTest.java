@@ -97,9 +97,10 @@ public class RideTest extends ScreenTestBase {
         map.onBackPressed();
         assertEquals(View.GONE, map.findViewById(R.id.layoutServiceDetails).getVisibility());
 
+        // The car polling's pass for an active ride disables pickup; a pass that polled would
+        // enable it again and draw the cars.
         int markers = countMapCalls("addMarker");
-        long end = System.currentTimeMillis() + 2500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        waitFor(() -> !map.mapStartDestination.etPickup.isEnabled());
         assertEquals(markers, countMapCalls("addMarker"));
     }
 }

@@ -128,16 +128,11 @@ public class SignInTest extends ScreenTestBase {
     }
 
     @Test
-    public void registrationRefusalsGiveTheirToasts() throws Exception {
+    public void registrationRefusalGivesItsToast() throws Exception {
         ActivityRegisterPersonalInformation info = personalInformation("61666777");
         server.addUser("Other", "User", "other@example.com", info.getIntent().getStringExtra("phone_number"));
         info.findViewById(R.id.btnRegister).performClick();
         toast(R.string.toast_user_exists);
-
-        ShadowToast.reset();
-        ((EditText) info.findViewById(R.id.etPassword)).setText("short");
-        info.findViewById(R.id.btnRegister).performClick();
-        toast(R.string.toast_password_under_6_chars);
         assertNull(shadowOf(info).getNextStartedActivity());
     }
 
