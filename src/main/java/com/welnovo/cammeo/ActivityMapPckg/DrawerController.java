@@ -8,7 +8,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.welnovo.cammeo.API.Classes.User;
-import com.welnovo.cammeo.API.Responses.GetUserResponse;
 import com.welnovo.cammeo.ActivityHELP;
 import com.welnovo.cammeo.ActivityMap;
 import com.welnovo.cammeo.ActivityMyServices;
@@ -61,11 +60,10 @@ public class DrawerController {
      * Fills the header from the application's current user; without one it stays empty.
      */
     public void SetUser() {
-        GetUserResponse userResponse = map.globalApplicationClass.userResponse;
-        if (userResponse == null || userResponse.user == null) {
+        User user = map.globalApplicationClass.userResponse.user;
+        if (user == null) {
             return;
         }
-        User user = userResponse.user;
         tvUserName.setText(user.first_name + " " + user.last_name);
         tvUserPhone.setText(user.phone_number);
         tvUserEmail.setText(user.email);

@@ -42,8 +42,7 @@ public class MapActiveServiceHolder {
      * Asks for the ride's status and shows it on the UI thread. Blocks while the request runs.
      */
     private void Poll() {
-        if (map.globalApplicationClass == null || map.globalApplicationClass.userResponse == null
-                || map.globalApplicationClass.userResponse.user == null) {
+        if (map.globalApplicationClass.userResponse.user == null) {
             return;
         }
         final ServiceStatusResponse status = map.globalApplicationClass.api.GetServiceStatus(map.globalApplicationClass.userResponse.user.id);
