@@ -1,6 +1,6 @@
 // Stand-in for the OneSignal 3.x push SDK (a push service that is not served): only the members the
-// app calls. Nothing is sent to a push service and no push is delivered by it; the push id is made
-// locally.
+// app calls. Nothing is sent to a push service and no push is delivered by it; the builder keeps the
+// handlers, and the push id is made locally.
 package com.onesignal;
 
 import android.content.Context;
@@ -29,6 +29,8 @@ public class OneSignal {
 
     /** Takes the settings of the app's call chain; with no push service there is nothing to set up. */
     public static class Builder {
+        private NotificationOpenedHandler openedHandler;
+        private NotificationReceivedHandler receivedHandler;
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
             return this;
@@ -47,10 +49,12 @@ public class OneSignal {
         }
 
         public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
+            this.openedHandler = handler;
             return this;
         }
 
         public Builder setNotificationReceivedHandler(NotificationReceivedHandler handler) {
+            this.receivedHandler = handler;
             return this;
         }
 
