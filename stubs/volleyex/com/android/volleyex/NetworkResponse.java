@@ -4,17 +4,13 @@
  */
 package com.android.volleyex;
 
-import java.util.Map;
-
 public class NetworkResponse {
 
     public final int statusCode;
     public final byte[] data;
-    public final Map<String, String> headers;
 
-    public NetworkResponse(int statusCode, byte[] data, Map<String, String> headers) {
+    public NetworkResponse(int statusCode, byte[] data) {
         this.statusCode = statusCode;
         this.data = data;
-        this.headers = headers;
     }
 }

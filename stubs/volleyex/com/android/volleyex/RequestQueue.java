@@ -7,6 +7,8 @@ package com.android.volleyex;
 
 import com.android.volley.toolbox.NoCache;
 
+import java.util.Collections;
+
 public class RequestQueue {
 
     private final com.android.volley.RequestQueue queue;
@@ -19,7 +21,7 @@ public class RequestQueue {
                 try {
                     NetworkResponse response = network.performRequest(((ServedRequest<?>) request).request);
                     return new com.android.volley.NetworkResponse(response.statusCode, response.data,
-                            response.headers, false);
+                            Collections.<String, String>emptyMap(), false);
                 } catch (VolleyError error) {
                     throw new ServedRequest.CarriedError(error);
                 }

@@ -63,7 +63,7 @@ public class ServedRequest<T> extends com.android.volley.Request<T> {
     }
 
     public static NetworkResponse toVolleyex(com.android.volley.NetworkResponse response) {
-        return response == null ? null : new NetworkResponse(response.statusCode, response.data, response.headers);
+        return response == null ? null : new NetworkResponse(response.statusCode, response.data);
     }
 
     public static VolleyError toVolleyex(com.android.volley.VolleyError error) {

@@ -103,7 +103,7 @@ public class PaymentsServer implements Network {
     private static NetworkResponse answer(String key, JsonObject value) {
         JsonObject body = new JsonObject();
         body.add(key, value);
-        return new NetworkResponse(200, body.toString().getBytes(StandardCharsets.UTF_8), new HashMap<String, String>());
+        return new NetworkResponse(200, body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static VolleyError error(int statusCode, String message) {
@@ -111,8 +111,7 @@ public class PaymentsServer implements Network {
         status.addProperty("message", message);
         JsonObject body = new JsonObject();
         body.add("status", status);
-        return new VolleyError(new NetworkResponse(statusCode, body.toString().getBytes(StandardCharsets.UTF_8),
-                new HashMap<String, String>()), null);
+        return new VolleyError(new NetworkResponse(statusCode, body.toString().getBytes(StandardCharsets.UTF_8)), null);
     }
 
     /** Runs the main looper, moving its clock on, until done holds. */

@@ -3,11 +3,9 @@ package de.wirecard.accept.sdk;
 
 public class FirmwareNumberAndUrl {
 
-    private final String version;
     private final String fwUrl;
 
     public FirmwareNumberAndUrl(String version, String fwUrl) {
-        this.version = version;
         this.fwUrl = fwUrl;
     }
 

@@ -19,16 +19,12 @@ public abstract class CNPController<D> {
     public static class LastProcessState {
     }
 
-    protected final Context context;
     protected CNPListener cnpListener;
-    protected boolean sendTC;
 
     public CNPController(Context context) {
-        this.context = context;
     }
 
     public void setSendTC(boolean sendTC) {
-        this.sendTC = sendTC;
     }
 
     public void setCNPListener(CNPListener listener) {

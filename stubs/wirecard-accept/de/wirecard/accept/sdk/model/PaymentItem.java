@@ -5,16 +5,10 @@ import java.math.BigDecimal;
 
 public class PaymentItem {
 
-    private final int quantity;
-    private final String name;
     private final BigDecimal price;
-    private final float taxRate;
 
     public PaymentItem(int quantity, String name, BigDecimal price, float taxRate) {
-        this.quantity = quantity;
-        this.name = name;
         this.price = price;
-        this.taxRate = taxRate;
     }
 
     public BigDecimal getPrice() {

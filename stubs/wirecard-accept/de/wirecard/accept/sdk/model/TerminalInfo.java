@@ -10,13 +10,11 @@ public class TerminalInfo {
     public String serialNumber;
     public String firmwareVersion;
     public String familyName;
-    public String model;
 
     public TerminalInfo(String serialNumber, String firmwareVersion, String familyName, String model) {
         this.serialNumber = serialNumber;
         this.firmwareVersion = firmwareVersion;
         this.familyName = familyName;
-        this.model = model;
     }
 
     /** No terminal is paired, so there is no firmware to compare. */
