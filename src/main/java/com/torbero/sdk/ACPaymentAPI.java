@@ -2,8 +2,6 @@ package com.torbero.sdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.torbero.sdk.internal.api.ACPrivateAPI;
 import com.torbero.sdk.internal.api.APIError;
@@ -39,7 +37,6 @@ public class ACPaymentAPI {
     }
 
     private final ACPrivateAPI api;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private User user;
 
     public ACPaymentAPI(Context context) {
@@ -50,7 +47,8 @@ public class ACPaymentAPI {
     }
 
     /**
-     * Signs in, then fetches the signed-in user; the listener hears the outcome on the main thread.
+     * Signs in, then fetches the signed-in user; the listener hears the outcome on the main thread,
+     * where the server's answers arrive.
      */
     public void initialize(String username, String password, final InitializationListener listener) {
         api.login(username, password, new ApiResponseListener<BaseResponse.SignIn>() {
@@ -60,34 +58,19 @@ public class ACPaymentAPI {
                     @Override
                     public void onSuccess(User currentUser) {
                         user = currentUser;
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onInitializationSucceeded();
-                            }
-                        });
+                        listener.onInitializationSucceeded();
                     }
 
                     @Override
                     public void onFailure(APIError error) {
-                        reportFailure(listener, InitializationError.USER_FETCH_FAILED, error);
+                        listener.onInitializationFailed(InitializationError.USER_FETCH_FAILED, error.getMessage());
                     }
                 });
             }
 
             @Override
             public void onFailure(APIError error) {
-                reportFailure(listener, InitializationError.LOGIN_FAILED, error);
-            }
-        });
-    }
-
-    private void reportFailure(final InitializationListener listener, final InitializationError initializationError,
-                               final APIError error) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onInitializationFailed(initializationError, error.getMessage());
+                listener.onInitializationFailed(InitializationError.LOGIN_FAILED, error.getMessage());
             }
         });
     }

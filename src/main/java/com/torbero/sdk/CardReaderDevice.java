@@ -8,8 +8,7 @@ public class CardReaderDevice {
 
     public enum Type {
         BLUETOOTH,
-        TCP,
-        USB
+        TCP
     }
 
     private final String name;

@@ -22,7 +22,7 @@ public class Acquirer {
     }
 
     public boolean isAcquirerType(Type type) {
-        return type != null && type.name().equalsIgnoreCase(acquirerType);
+        return type.name().equalsIgnoreCase(acquirerType);
     }
 
     public String getUsername() {

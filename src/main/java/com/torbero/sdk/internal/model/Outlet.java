@@ -1,10 +1,7 @@
 package com.torbero.sdk.internal.model;
 
 /**
- * An outlet of the merchant; its registers are fetched by its id.
+ * An outlet of the merchant, as listed by the payments server.
  */
 public class Outlet {
-
-    private String id;
-    private String name;
 }

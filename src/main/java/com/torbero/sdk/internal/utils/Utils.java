@@ -63,12 +63,9 @@ public class Utils {
     }
 
     /**
-     * Null when the text is null or not in the API form.
+     * Null when the text is not in the API form.
      */
     public static Date parseAPIDateString(String date) {
-        if (date == null) {
-            return null;
-        }
         try {
             return apiDateFormat().parse(date);
         } catch (ParseException e) {

@@ -16,17 +16,16 @@ public class MultipartRequest<T> extends GsonRequest<T> {
     private static final String BOUNDARY = "boundary=";
 
     private final byte[] content;
-    private final String contentType;
 
     public MultipartRequest(String url, byte[] content, Class<T> clazz, Map<String, String> headers,
                             Response.Listener<T> listener, Response.ErrorListener errorListener, Gson gson) {
         super(Method.POST, url, clazz, headers, (Map<String, String>) null, listener, errorListener, gson);
         this.content = content;
-        this.contentType = headers.get("Content-Type");
     }
 
     @Override
     public byte[] getBody() {
+        String contentType = getBodyContentType();
         String boundary = contentType.substring(contentType.indexOf(BOUNDARY) + BOUNDARY.length());
         String head = "--" + boundary + "\r\n"
                 + "Content-Disposition: form-data; name=\"signature\"; filename=\"signature.png\"\r\n"
