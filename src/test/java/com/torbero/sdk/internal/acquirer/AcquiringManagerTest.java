@@ -1,6 +1,7 @@
 package com.torbero.sdk.internal.acquirer;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.torbero.sdk.CardReaderDevice;
 import com.torbero.sdk.PaymentsServer;
@@ -11,6 +12,7 @@ import com.torbero.sdk.internal.acquirer.accept.SyntheticAcceptSDK;
 import com.torbero.sdk.internal.api.ACPrivateAPI;
 import com.torbero.sdk.internal.model.Merchant;
 import com.torbero.sdk.internal.model.User;
+import com.miurasystems.mpi.MiuraCardReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -52,6 +56,7 @@ import static com.torbero.sdk.TransactionProgressStep.STARTING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = PaymentsServer.ShadowVolley.class,
@@ -72,6 +77,7 @@ public class AcquiringManagerTest {
     static class Recorder implements AcquiringManagerDelegate {
         final List<Object> events = Collections.synchronizedList(new ArrayList<>());
         volatile boolean done;
+        TransactionError error;
         AcquiringManager signer;
 
         @Override
@@ -83,6 +89,7 @@ public class AcquiringManagerTest {
         @Override
         public void onTransactionFailed(String paymentId, TransactionError error) {
             events.add(error.getError());
+            this.error = error;
             done = true;
         }
 
@@ -189,6 +196,11 @@ public class AcquiringManagerTest {
         assertEquals(Arrays.asList(STARTING, CONNECTING_TO_READER, CONNECTING_TO_READER, CONNECTING_TO_READER,
                 PROCESSING_WAITING_FOR_CARD_PRESENTATION, PROCESSING, PROCESSING_WAITING_FOR_PIN,
                 PROCESSING_WAITING_FOR_CARD_REMOVAL, "success"), recorder.events);
+
+        // A delegate attached afterwards is told the outcome again.
+        Recorder attachedLater = new Recorder();
+        manager.setDelegate(attachedLater);
+        assertEquals(Collections.singletonList("success"), attachedLater.events);
     }
 
     @Test
@@ -247,21 +259,40 @@ public class AcquiringManagerTest {
         assertEquals("success", recorder.outcome());
     }
 
-    private static Object call(Object target, String name, Object argument) throws Exception {
-        Method method = target.getClass().getDeclaredMethod(name, String.class);
-        method.setAccessible(true);
-        return method.invoke(target, argument);
+    /** The Miura reader of a charge: the test speaks for it through the listener the charge hands it. */
+    @Implements(MiuraCardReader.class)
+    public static class ShadowReader {
+        static MiuraCardReader.CardReaderListener listener;
+
+        @Implementation
+        protected void chargeAmount(long amountMinorUnits, long isoNumericCurrency, String paymentId,
+                                    String originalPaymentId, int installmentsCount,
+                                    MiuraCardReader.TransactionType type, int cardEntryMode,
+                                    MiuraCardReader.CardReaderListener chargeListener) {
+            listener = chargeListener;
+        }
+    }
+
+    private MiuraCardReader.CardReaderListener readerOfANewCharge(AcquiringManager manager) {
+        ShadowReader.listener = null;
+        recorder.done = false;
+        manager.chargePaymentAmount(charge(MIURA, "12.34"));
+        await(() -> ShadowReader.listener != null);
+        return ShadowReader.listener;
     }
 
     @Test
-    public void readerMessagesMapToStepsAndErrors() throws Exception {
-        TorbeRoAcquiringManager manager = new TorbeRoAcquiringManager(context, api, user, merchant);
+    @Config(shadows = ShadowReader.class)
+    public void readerMessagesMapToStepsAndErrors() {
+        AcquiringManager manager = AcquiringManager.getManager(context, merchant, MIURA, api, user, false);
+        MiuraCardReader.CardReaderListener reader = readerOfANewCharge(manager);
         Object[][] steps = {
                 {"CARD_READER_CONNECTING", CONNECTING_TO_READER},
                 {"CARD_READER_CONFIGURATION_CHECK", CONNECTING_TO_READER},
                 {"CARD_READER_CONFIGURATION_UPDATE_STARTED", CONNECTING_TO_READER_UPDATING},
                 {"CARD_READER_RESTARTING", CONNECTING_TO_READER_WAITING_FOR_READER},
                 {"CARD_DATA_READ", PROCESSING},
+                {"TAP_INSERT_OR_SWIPE_CARD", PROCESSING_WAITING_FOR_CARD_PRESENTATION},
                 {"INSERT_OR_SWIPE_CARD", PROCESSING_WAITING_FOR_CARD_PRESENTATION},
                 {"INSERT_CARD", PROCESSING_WAITING_FOR_CARD_PRESENTATION},
                 {"UNSUPPORTED_CARD_READ", PROCESSING_WAITING_FOR_CARD_PRESENTATION},
@@ -272,33 +303,46 @@ public class AcquiringManagerTest {
                 {"ENTER_CARD_DATA", PROCESSING_WAITING_FOR_CARD_DATA},
                 {"READER_SAYS_HELLO", null}};
         for (Object[] step : steps) {
-            assertEquals((String) step[0], step[1], call(manager, "messageToProgressStep", step[0]));
+            recorder.events.clear();
+            reader.onProgress((String) step[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals((String) step[0], step[1] == null ? Collections.emptyList() : Collections.singletonList(step[1]),
+                    recorder.events);
         }
 
+        // Each error ends a charge of its own: the error, the issuer's reason and the message.
         Object[][] errors = {
-                {"ERROR_CARD_READER_FAILED_TO_CONNECT", CARD_READER_FAILED_TO_CONNECT},
-                {"ERROR_CARD_READER_DISCONNECTED", CARD_READER_DISCONNECTED},
-                {"ERROR_PAYMENT_GATEWAY_ERROR", PAYMENT_GATEWAY_ERROR},
-                {"NETWORK_ERROR", NETWORK_ERROR},
-                {"TRANSACTION_VOID", TRANSACTION_VOID},
-                {"TRANSACTION_CANCELLED", TRANSACTION_CANCELLED},
-                {"TRANSACTION_VOID_USER_CANCELLED_ON_TERMINAL", TRANSACTION_CANCELLED},
-                {"FAILED_TO_COLLECT_SIGNATURE", SIGNATURE_ERROR},
-                {"NOT_AUTHORIZED", TRANSACTION_DECLINED},
-                {"NOT_AUTHORIZED_KEEP_CARD", TRANSACTION_DECLINED_KEEP_CARD}};
+                {"ERROR_CARD_READER_FAILED_TO_CONNECT", CARD_READER_FAILED_TO_CONNECT, null, null},
+                {"ERROR_CARD_READER_DISCONNECTED", CARD_READER_DISCONNECTED, null, null},
+                {"ERROR_PAYMENT_GATEWAY_ERROR", PAYMENT_GATEWAY_ERROR, null, null},
+                {"NETWORK_ERROR", NETWORK_ERROR, null, null},
+                {"TRANSACTION_VOID", TRANSACTION_VOID, null, null},
+                {"TRANSACTION_CANCELLED", TRANSACTION_CANCELLED, null, null},
+                {"TRANSACTION_VOID_USER_CANCELLED_ON_TERMINAL", TRANSACTION_CANCELLED, null, null},
+                {"FAILED_TO_COLLECT_SIGNATURE", SIGNATURE_ERROR, null, null},
+                {"NOT_AUTHORIZED", TRANSACTION_DECLINED, null, null},
+                {"NOT_AUTHORIZED_KEEP_CARD", TRANSACTION_DECLINED_KEEP_CARD, null, null},
+                {"INVALID_CARD", TRANSACTION_DECLINED, TransactionError.Reason.INVALID_OR_EXPIRED_CARD, null},
+                {"CARD_BLOCKED", TRANSACTION_DECLINED, null, "CARD_BLOCKED"}};
         for (Object[] error : errors) {
-            TransactionError mapped = (TransactionError) call(manager, "messageToChargeError", error[0]);
-            assertEquals((String) error[0], error[1], mapped.getError());
-            assertNull(mapped.getReason());
+            readerOfANewCharge(manager).onError((String) error[0]);
+            await(() -> recorder.done);
+            TransactionError mapped = recorder.error;
+            assertEquals((String) error[0], Arrays.asList(error[1], error[2], error[3]),
+                    Arrays.asList(mapped.getError(), mapped.getReason(), mapped.getMessage()));
         }
-        TransactionError invalidCard = (TransactionError) call(manager, "messageToChargeError", "INVALID_CARD");
-        assertEquals(TRANSACTION_DECLINED, invalidCard.getError());
-        assertEquals(TransactionError.Reason.INVALID_OR_EXPIRED_CARD, invalidCard.getReason());
-        TransactionError unknown = (TransactionError) call(manager, "messageToChargeError", "CARD_BLOCKED");
-        assertEquals(TRANSACTION_DECLINED, unknown.getError());
-        assertEquals("CARD_BLOCKED", unknown.getMessage());
     }
 
+    private static Object call(Object target, String name, Object argument) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, String.class);
+        method.setAccessible(true);
+        return method.invoke(target, argument);
+    }
+
+    /**
+     * Reached by reflection: a declined preauthorization is the only way in, and the terminal's
+     * results carry no failure code but Network, which never gets here.
+     */
     @Test
     public void issuerCodesMapToReasons() throws Exception {
         WirecardAcquiringManager manager = new WirecardAcquiringManager(context, api, user, new SyntheticAcceptSDK(), false);
@@ -312,11 +356,6 @@ public class AcquiringManagerTest {
     @Test
     public void setDelegateReplaysTheLastRecordedState() {
         AcquiringManager manager = AcquiringManager.getManager(context, merchant, MIURA, api, user, false);
-        chargeAndWait(manager, charge(MIURA, "12.34"));
-        Recorder attachedLater = new Recorder();
-        manager.setDelegate(attachedLater);
-        assertEquals(Collections.singletonList("success"), attachedLater.events);
-
         Recorder progress = new Recorder();
         manager.setDelegate(null);
         manager.reportTransactionProgress(PROCESSING_WAITING_FOR_PIN);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.Uri;
@@ -14,6 +13,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torbero.sdk.PaymentsServer;
 import com.torbero.sdk.ProcessingMethod;
 import com.torbero.sdk.internal.model.Address;
 import com.torbero.sdk.internal.model.Customer;
@@ -90,13 +90,8 @@ public class ACPrivateAPITest {
             done = true;
         }
 
-        Answer<T> await() throws InterruptedException {
-            long end = System.currentTimeMillis() + 10_000;
-            while (!done && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
-            assertTrue("no answer", done);
+        Answer<T> await() {
+            PaymentsServer.await(() -> done);
             assertTrue(onMainThread);
             return this;
         }
@@ -113,7 +108,7 @@ public class ACPrivateAPITest {
         server.shutdown();
     }
 
-    private <T> T call(String answer, Consumer<ApiResponseListener<T>> call) throws InterruptedException {
+    private <T> T call(String answer, Consumer<ApiResponseListener<T>> call) {
         server.enqueue(new MockResponse().setBody(answer));
         Answer<T> listener = new Answer<>();
         call.accept(listener);

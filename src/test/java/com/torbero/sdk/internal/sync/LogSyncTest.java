@@ -1,9 +1,9 @@
 package com.torbero.sdk.internal.sync;
 
+import static com.torbero.sdk.PaymentsServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -13,7 +13,6 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -86,12 +85,9 @@ public class LogSyncTest {
         collector.addEntry("charge started");
         collector.collectLogs(context, "p1", "o1", "terminal says ok", "card", user);
 
-        ShadowContentResolver.Status status = null;
-        for (long end = System.currentTimeMillis() + 10_000; status == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-            status = ShadowContentResolver.getStatus(SyncUtils.getAccount(), LogContract.getContentAuthority());
-        }
+        await(() -> ShadowContentResolver.getStatus(SyncUtils.getAccount(), LogContract.getContentAuthority()) != null);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(SyncUtils.getAccount(),
+                LogContract.getContentAuthority());
         assertEquals(1, status.syncRequests);
         assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL));
 
