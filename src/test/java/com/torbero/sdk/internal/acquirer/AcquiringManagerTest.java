@@ -340,8 +340,8 @@ public class AcquiringManagerTest {
     }
 
     /**
-     * Reached by reflection: a declined preauthorization is the only way in, and the terminal's
-     * results carry no failure code but Network, which never gets here.
+     * Reached by reflection: only a failed preauthorization whose code is not Network reads the
+     * issuer code, and the terminal SDK's only failure code is Network.
      */
     @Test
     public void issuerCodesMapToReasons() throws Exception {
