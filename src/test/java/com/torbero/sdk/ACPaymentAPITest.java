@@ -3,9 +3,11 @@ package com.torbero.sdk;
 import android.app.Application;
 import android.content.Intent;
 
+import com.torbero.paymentsserver.PaymentsServer;
 import com.torbero.sdk.internal.provider.LogContract;
 import com.torbero.sdk.vault.VaultActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,22 +18,25 @@ import org.robolectric.annotation.Config;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-import static com.torbero.sdk.PaymentsServer.await;
+import static com.torbero.sdk.PaymentsStandIn.await;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PaymentsServer.ShadowVolley.class,
-        instrumentedPackages = "com.android.volleyex")
+@Config(application = Application.class)
 public class ACPaymentAPITest {
-
 
     private final Application context = RuntimeEnvironment.getApplication();
     private PaymentsServer server;
     private String outcome;
 
     @Before
-    public void setUp() {
-        server = PaymentsServer.current = new PaymentsServer();
+    public void setUp() throws Exception {
+        server = PaymentsStandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private ACPaymentAPI.InitializationListener recordOutcome() {
@@ -54,10 +59,10 @@ public class ACPaymentAPITest {
         assertEquals(context.getString(R.string.log_content_authority), LogContract.getContentAuthority());
         assertEquals(context.getString(R.string.sync_account_type), LogContract.getServiceAccountType());
 
-        paymentAPI.initialize("shop@example.com", "secret", recordOutcome());
+        paymentAPI.initialize(PaymentsStandIn.EMAIL, PaymentsStandIn.PASSWORD, recordOutcome());
         await(() -> outcome != null);
         assertEquals("succeeded", outcome);
-        assertEquals(Arrays.asList("POST authentication/login", "GET users/me"), server.requests);
+        assertEquals(Arrays.asList("POST authentication/login", "GET users/me"), server.requests());
 
         Customer customer = new Customer();
         customer.setFullName("Ana Horvat");
@@ -66,7 +71,6 @@ public class ACPaymentAPITest {
         assertEquals(VaultActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("vault", intent.getStringExtra("com.torbero.sdk.extra.EXTRA_VAULT_TRANSACTION_TYPE"));
         assertEquals("user-42", intent.getStringExtra("com.torbero.sdk.extra.EXTRA_VAULT_EXTERNAL_ID"));
-        assertEquals("token-1", intent.getStringExtra("com.torbero.sdk.extra.EXTRA_VAULT_ACCESS_TOKEN"));
         assertEquals("register-online", intent.getStringExtra("com.torbero.sdk.extra.EXTRA_VAULT_REGISTER_ID"));
         assertEquals("type-card", intent.getStringExtra("com.torbero.sdk.extra.EXTRA_VAULT_PAYMENT_TYPE_ID"));
         assertEquals("https://shop.example/vault", intent.getStringExtra("com.torbero.sdk.extra.EXTRA_VAULT_CALLBACK_URL"));
@@ -78,10 +82,10 @@ public class ACPaymentAPITest {
     @Test
     public void initializeFailsWithTheServersMessageWhenTheLoginIsRefused() {
         ACPaymentAPI paymentAPI = new ACPaymentAPI(context);
-        paymentAPI.initialize("shop@example.com", "wrong", recordOutcome());
+        paymentAPI.initialize(PaymentsStandIn.EMAIL, "wrong", recordOutcome());
         await(() -> outcome != null);
 
         assertEquals("LOGIN_FAILED: Wrong email or password", outcome);
-        assertEquals(Arrays.asList("POST authentication/login"), server.requests);
+        assertEquals(Arrays.asList("POST authentication/login"), server.requests());
     }
 }

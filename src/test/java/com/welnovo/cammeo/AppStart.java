@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torbero.paymentsserver.PaymentsServer;
+import com.torbero.sdk.ACBuildConfig;
 import com.welnovo.cammeo.rideserver.RideServer;
 
 import org.junit.Test;
@@ -20,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start (README "Start"): brings up the ride-server stand-in where R.string.server_url points,
- * runs the app from its launcher activity and prints what the entry screen shows.
+ * The start (README "Start"): brings up the ride-server stand-in where R.string.server_url points
+ * and the payments-server stand-in where the SDK's ACBuildConfig points, the first as the second's
+ * back office, runs the app from its launcher activity and prints what the entry screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -30,17 +33,22 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         RideServer server = RideServer.start(Uri.parse(context.getString(R.string.server_url)).getPort());
+        PaymentsServer payments = PaymentsServer.start(
+                Uri.parse(ACBuildConfig.SERVER_SCHEME + "://" + ACBuildConfig.SERVER_AUTHORITY).getPort());
+        server.useCardProcessor(payments);
         try {
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> entry = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(entry, launcher).setup().get();
 
-            StringBuilder screen = new StringBuilder("Ride server: " + server.url() + "\nEntry screen: "
+            StringBuilder screen = new StringBuilder("Ride server: " + server.url() + "\nPayments server: "
+                    + payments.url() + "\nEntry screen: "
                     + entry.getSimpleName() + "\n");
             describe(activity.getWindow().getDecorView(), screen);
             System.out.println(screen);
         } finally {
             server.stop();
+            payments.stop();
         }
     }
 

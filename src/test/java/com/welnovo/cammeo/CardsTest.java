@@ -6,28 +6,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.torbero.paymentsserver.PaymentsServer;
 import com.torbero.sdk.Customer;
-import com.torbero.sdk.PaymentsServer;
+import com.torbero.sdk.PaymentsStandIn;
 import com.torbero.sdk.vault.VaultActivity;
 import com.welnovo.cammeo.API.Responses.GetUserResponse;
 import com.welnovo.cammeo.AppClasses.LocalStorage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /** Job A11: the cards list, a card's users, sharing, and adding a card through the SDK's vault. */
-@Config(shadows = PaymentsServer.ShadowVolley.class, instrumentedPackages = "com.android.volleyex")
 public class CardsTest extends ScreenTestBase {
+
+    private PaymentsServer payments;
+
+    @After
+    public void stopPayments() {
+        payments.stop();
+    }
 
     static ActivityPaymentMethods openCards(ScreenTestBase test, GetUserResponse user) {
         test.app.userResponse = user;
@@ -41,6 +51,8 @@ public class CardsTest extends ScreenTestBase {
 
     @Test
     public void cardsListShareAndAddThroughTheVault() throws Exception {
+        payments = PaymentsServer.start(PaymentsStandIn.port());
+        server.useCardProcessor(payments);
         GetUserResponse ana = signIn(PHONE);
         String ben = server.addUser("Ben", "Test", "ben@example.com", "+38761000002");
         String cleo = server.addUser("Cleo", "Test", "cleo@example.com", "+38761000003");
@@ -79,8 +91,6 @@ public class CardsTest extends ScreenTestBase {
         assertEquals(app.getString(R.string.toast_street_not_entered), ShadowToast.getTextOfLatestToast());
         assertTrue(form.findViewById(R.id.etStreet).hasFocus());
 
-        PaymentsServer.current = new PaymentsServer();
-        PaymentsServer.current.password = app.api.GetCardProcessorCredentials(ana.user.id).password;
         type(form, R.id.etStreet, "Ferhadija 12");
         form.findViewById(R.id.btnAddCard).performClick();
         waitFor(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
@@ -92,8 +102,25 @@ public class CardsTest extends ScreenTestBase {
         assertEquals("Ferhadija 12", customer.getAddress());
         assertEquals(PHONE, customer.getPhone());
 
-        shadowOf(form).receiveResult(vault, Activity.RESULT_OK, new Intent());
+        // The checkout page stores the card and the processor posts it to the ride server; then the
+        // page tells the vault's JavaScript bridge.
+        Activity vaultActivity = Robolectric.buildActivity(VaultActivity.class, vault).setup().get();
+        WebView page = vaultActivity.findViewById(com.torbero.sdk.R.id.vault_webview);
+        waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        assertEquals(200, payments.completeVaultPayment(Uri.parse(shadowOf(page).getLastLoadedUrl()).getLastPathSegment(), "MASTERCARD", "4444"));
+        Object bridge = shadowOf(page).getJavascriptInterface("TorbeRoApp");
+        Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, "{\"status\":\"success\"}");
+        postMessage.invoke(bridge, "{\"status\":\"closed\"}");
+        assertEquals(Activity.RESULT_OK, shadowOf(vaultActivity).getResultCode());
+
+        shadowOf(form).receiveResult(vault, shadowOf(vaultActivity).getResultCode(), shadowOf(vaultActivity).getResultIntent());
         assertTrue(form.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(cards).receiveResult(edit, shadowOf(form).getResultCode(), null);
+        waitFor(() -> lvCards.getCount() == 2);
+        View added = lvCards.getAdapter().getView(1, null, lvCards);
+        assertEquals("MASTERCARD **** 4444", ((TextView) added.findViewById(R.id.tvCardBrand)).getText() + " "
+                + ((TextView) added.findViewById(R.id.tvCardPAN)).getText());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -52,8 +53,9 @@ public abstract class ScreenTestBase {
     public void startServer() throws Exception {
         // GMS caches its version meta-data on first read; read it here, not on a GMS thread.
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
-        server = RideServer.start(0);
         app = (GlobalApplicationClass) RuntimeEnvironment.getApplication();
+        // Where server_url points, as the card processor's callback (torbeRo_callback_url) does.
+        server = RideServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
         app.api = new API(app, server.url(), 5000);
     }
 

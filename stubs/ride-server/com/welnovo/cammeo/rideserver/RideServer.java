@@ -1,6 +1,8 @@
 // Stand-in for the ride service's HTTP API (a server that commands drivers' devices, not rebuilt): a plain
 // loopback server answering each call of com.welnovo.cammeo.API.API from its inputs and an in-memory store.
-// Drivers and the SMS gateway are not there: their part is played through the public hooks below.
+// Drivers and the SMS gateway are not there: their part is played through the public hooks below. With the
+// payments-server stand-in as its card processor, it opens an account there for each processor password it
+// issues, and stores the cards that the processor posts to CardAdded.
 package com.welnovo.cammeo.rideserver;
 
 import com.google.gson.Gson;
@@ -10,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torbero.paymentsserver.PaymentsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -24,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -40,6 +44,10 @@ public class RideServer {
     private static final long CANCEL_TIMEOUT_MILLIS = 2 * 60 * 1000;
     /** Speed used for every time estimate, in km per minute (30 km/h). */
     private static final double KM_PER_MINUTE = 0.5;
+    /** The operator's merchant at the card processor, as the processor describes it. */
+    private static final Map<String, Object> MERCHANT = map("id", "cammeo", "country", "BA",
+            "currency", map("code", "BAM", "number", 977), "onlineRegisterId", "cammeo-online",
+            "paymentTypes", Arrays.asList(map("id", "cammeo-card", "code", "card")));
 
     static class User {
         String id, first_name, last_name, email, phone_number, google_id, facebook_id;
@@ -122,6 +130,7 @@ public class RideServer {
     private final Map<String, Double> vouchers = new HashMap<>();
     private final Map<Integer, Integer> bannerClicks = new HashMap<>();
     private final List<String> sentMessages = new ArrayList<>();
+    private PaymentsServer cardProcessor;
 
     private RideServer(int port) throws IOException {
         seed();
@@ -216,7 +225,10 @@ public class RideServer {
                     answer = bannerImage();
                     contentType = "image/png";
                 } else {
-                    Map<String, Object> reply = answer(call, form(exchange.getRequestBody()));
+                    String body = read(exchange.getRequestBody());
+                    Map<String, Object> reply = call.equals("CardAdded")
+                            ? cardAdded(JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("payment"))
+                            : answer(call, form(body));
                     if (reply == null) {
                         status = 404;
                         reply = reply("unknown-call");
@@ -235,14 +247,18 @@ public class RideServer {
         out.close();
     }
 
-    private static Map<String, String> form(InputStream in) throws IOException {
+    private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int read; (read = in.read(buffer)) != -1; ) {
             body.write(buffer, 0, read);
         }
+        return body.toString("UTF-8");
+    }
+
+    private static Map<String, String> form(String body) throws IOException {
         Map<String, String> params = new HashMap<>();
-        for (String pair : body.toString("UTF-8").split("&")) {
+        for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
                 params.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
@@ -356,9 +372,13 @@ public class RideServer {
                 return reply("ok");
             case "GetCardProcessorCredentials": {
                 if (user == null) return reply("invalid-user_id");
-                if (user.processorPassword == null) user.processorPassword = randomCode(16);
+                String username = user.email.isEmpty() ? user.phone_number : user.email;
+                if (user.processorPassword == null) {
+                    user.processorPassword = randomCode(16);
+                    if (cardProcessor != null) cardProcessor.addAccount(username, user.processorPassword, gson.toJson(MERCHANT));
+                }
                 Map<String, Object> reply = reply("ok");
-                reply.put("username", user.email.isEmpty() ? user.phone_number : user.email);
+                reply.put("username", username);
                 reply.put("password", user.processorPassword);
                 reply.put("processor", "torbeRo");
                 return reply;
@@ -399,6 +419,15 @@ public class RideServer {
     }
 
     // CALLS
+
+    /** The card processor's callback: the vault payment's card becomes a card of the user it names. */
+    private Map<String, Object> cardAdded(JsonObject payment) {
+        User user = userById(payment.get("externalId").getAsString());
+        if (user == null) return reply("invalid-user_id");
+        JsonObject card = payment.getAsJsonObject("cardInfo");
+        addCard(user.id, card.get("typeName").getAsString(), "**** " + card.get("digits").getAsString());
+        return reply("ok");
+    }
 
     private Map<String, Object> registerUser(Map<String, String> p) {
         String phone = text(p, "phone_number");
@@ -613,7 +642,15 @@ public class RideServer {
         return reply;
     }
 
-    // HOOKS: what the SMS gateway, the drivers and the card vault do
+    // HOOKS: what the SMS gateway, the drivers, the card vault and the operator's back office do
+
+    /**
+     * The back office opens an account at the card processor for each processor password the
+     * server issues from now on.
+     */
+    public synchronized void useCardProcessor(PaymentsServer processor) {
+        cardProcessor = processor;
+    }
 
     /** Adds an active (verified) user and returns its id. */
     public synchronized String addUser(String first_name, String last_name, String email, String phone_number) {

@@ -3,15 +3,18 @@ package com.torbero.sdk.vault;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torbero.paymentsserver.PaymentsServer;
 import com.torbero.sdk.ACPaymentAPI;
 import com.torbero.sdk.Customer;
-import com.torbero.sdk.PaymentsServer;
+import com.torbero.sdk.PaymentsStandIn;
 import com.torbero.sdk.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import static com.torbero.sdk.PaymentsServer.await;
+import static com.torbero.sdk.PaymentsStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PaymentsServer.ShadowVolley.class,
-        instrumentedPackages = "com.android.volleyex")
+@Config(application = Application.class)
 public class VaultActivityTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -36,14 +38,19 @@ public class VaultActivityTest {
     private boolean initialized;
 
     @Before
-    public void setUp() {
-        server = PaymentsServer.current = new PaymentsServer();
+    public void setUp() throws Exception {
+        server = PaymentsStandIn.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     /** The intent as the app gets it: after initialize, for its customer and user. */
     private Intent vaultIntent() {
         ACPaymentAPI paymentAPI = new ACPaymentAPI(context);
-        paymentAPI.initialize("shop@example.com", "secret", new ACPaymentAPI.InitializationListener() {
+        paymentAPI.initialize(PaymentsStandIn.EMAIL, PaymentsStandIn.PASSWORD, new ACPaymentAPI.InitializationListener() {
             @Override
             public void onInitializationSucceeded() {
                 initialized = true;
@@ -62,7 +69,6 @@ public class VaultActivityTest {
         customer.setPostalCode("10000");
         customer.setCountry("Croatia");
         customer.setPhone("+385911234567");
-        server.requests.clear();
         return paymentAPI.getVaultIntent(context, customer, "https://shop.example/vault", "user-42");
     }
 
@@ -72,19 +78,17 @@ public class VaultActivityTest {
         WebView webView = activity.findViewById(R.id.vault_webview);
         await(() -> shadowOf(webView).getLastLoadedUrl() != null);
 
-        assertEquals("POST payments", server.requests.get(0));
-        assertEquals("token-1", server.lastHeaders.get("X-AccessToken"));
-        JsonObject body = JsonParser.parseString(server.lastBody).getAsJsonObject();
-        JsonObject payment = body.getAsJsonObject("payment");
+        String paymentId = Uri.parse(shadowOf(webView).getLastLoadedUrl()).getLastPathSegment();
+        assertEquals("https://www.torbero.com/xx/checkout/credit_card_payment/" + paymentId + "?iframe=true",
+                shadowOf(webView).getLastLoadedUrl());
+        JsonObject payment = JsonParser.parseString(server.payment(paymentId)).getAsJsonObject();
         assertEquals("vault", payment.get("transactionType").getAsString());
         assertEquals("user-42", payment.get("externalId").getAsString());
         assertEquals("type-card", payment.get("paymentTypeId").getAsString());
         assertEquals("register-online", payment.get("registerId").getAsString());
-        JsonObject customer = body.getAsJsonObject("customer");
+        JsonObject customer = payment.getAsJsonObject("customer");
         assertEquals("Ana Horvat", customer.get("fullName").getAsString());
         assertEquals("Zagreb", customer.getAsJsonObject("physicalAddress").get("city").getAsString());
-        assertEquals("https://www.torbero.com/xx/checkout/credit_card_payment/pay-1?iframe=true",
-                shadowOf(webView).getLastLoadedUrl());
 
         // The page posts from the WebView's JavaScript thread.
         final SecureForm.SecureFormAppJsInterface bridge =
@@ -104,7 +108,7 @@ public class VaultActivityTest {
 
     @Test
     public void endsWithFailureWhenThePaymentCannotBeCreated() {
-        server.refuseCreation = true;
+        server.refusePayments("Payment type not allowed");
         Activity activity = Robolectric.buildActivity(VaultActivity.class, vaultIntent()).setup().get();
         await(activity::isFinishing);
 

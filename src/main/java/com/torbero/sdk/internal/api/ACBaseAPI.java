@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.torbero.sdk.ACBuildConfig;
 import com.torbero.sdk.internal.utils.Logger;
 import com.android.volleyex.NoConnectionError;
 import com.android.volleyex.RequestQueue;
@@ -98,8 +99,8 @@ public abstract class ACBaseAPI {
 
     private Uri getBaseUri() {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("www.paysdk.example")
+        builder.scheme(ACBuildConfig.SERVER_SCHEME)
+                .encodedAuthority(ACBuildConfig.SERVER_AUTHORITY)
                 .appendEncodedPath(API_VERSION);
         return builder.build();
     }

@@ -4,7 +4,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.torbero.sdk.CardReaderDevice;
-import com.torbero.sdk.PaymentsServer;
+import com.torbero.paymentsserver.PaymentsServer;
+import com.torbero.sdk.PaymentsStandIn;
 import com.torbero.sdk.ProcessingMethod;
 import com.torbero.sdk.TransactionError;
 import com.torbero.sdk.TransactionProgressStep;
@@ -32,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import static com.torbero.sdk.PaymentsServer.await;
+import static com.torbero.sdk.PaymentsStandIn.await;
 import static com.torbero.sdk.TransactionError.Error.CARD_READER_DISCONNECTED;
 import static com.torbero.sdk.TransactionError.Error.CARD_READER_FAILED_TO_CONNECT;
 import static com.torbero.sdk.TransactionError.Error.NETWORK_ERROR;
@@ -59,8 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = PaymentsServer.ShadowVolley.class,
-        instrumentedPackages = "com.android.volleyex")
+@Config(application = Application.class)
 public class AcquiringManagerTest {
 
     private static final CardReaderDevice MIURA =
@@ -116,10 +116,10 @@ public class AcquiringManagerTest {
     }
 
     @Before
-    public void setUp() {
-        server = PaymentsServer.current = new PaymentsServer();
+    public void setUp() throws Exception {
+        server = PaymentsStandIn.start();
         api = ACPrivateAPI.create(context);
-        user = api.getGson().fromJson(server.user, User.class);
+        user = PaymentsStandIn.signIn(api);
         merchant = user.getMerchant();
         recorder = new Recorder();
         AcquiringManager.setDelegates(recorder);
@@ -131,6 +131,7 @@ public class AcquiringManagerTest {
     public void tearDown() {
         AcquiringManager.destroyManagers();
         AcquiringManager.setDelegates(null);
+        server.stop();
     }
 
     private AcquiringManager.TransactionParams charge(CardReaderDevice reader, String amount) {
@@ -151,6 +152,14 @@ public class AcquiringManagerTest {
         await(() -> recorder.done);
     }
 
+    /** A payment the reader charged, with the recorder cleared. */
+    private String charged(AcquiringManager manager) {
+        chargeAndWait(manager, charge(MIURA, "12.34"));
+        recorder.events.clear();
+        recorder.done = false;
+        return manager.getCurrentPayment().getId();
+    }
+
     @Test
     public void syntheticTerminalChargesOnThePinPath() {
         chargeAndWait(synthetic(), charge(null, "25.00"));
@@ -158,7 +167,8 @@ public class AcquiringManagerTest {
         assertEquals(Arrays.asList(STARTING, CONNECTING_TO_READER, CONNECTING_TO_READER, CONNECTING_TO_READER_UPDATING,
                 PROCESSING, PROCESSING_WAITING_FOR_CARD_PRESENTATION, PROCESSING, PROCESSING_WAITING_FOR_TERMINAL_ACTION,
                 PROCESSING, PROCESSING_WAITING_FOR_PIN, PROCESSING, "success"), recorder.events);
-        assertEquals(Arrays.asList("POST payments", "GET payments/pay-1"), server.requests);
+        assertEquals(Arrays.asList("POST authentication/login", "GET users/me", "POST payments", "GET payments/pay-1"),
+                server.requests());
     }
 
     @Test
@@ -216,19 +226,20 @@ public class AcquiringManagerTest {
     @Test
     public void refundAndCaptureWithoutACardEndAsTheServerAnswers() {
         AcquiringManager manager = AcquiringManager.getManager(context, merchant, MIURA, api, user, false);
+        String paymentId = charged(manager);
         String[] statuses = {"approved", "declined", "voided", "cancelled"};
         Object[] outcomes = {"success", TRANSACTION_DECLINED, TRANSACTION_VOID, TRANSACTION_CANCELLED};
         for (int i = 0; i < statuses.length; i++) {
-            server.operationStatus = statuses[i];
+            server.setOperationStatus(statuses[i]);
             for (boolean refund : new boolean[]{true, false}) {
                 recorder.done = false;
                 AcquiringManager.TransactionParams params = new AcquiringManager.TransactionParams(MIURA, api);
                 if (refund) {
-                    params.setRefundAmount("pay-0", new BigDecimal("5.00"), merchant.getCurrency(), null, "damaged",
+                    params.setRefundAmount(paymentId, new BigDecimal("5.00"), merchant.getCurrency(), null, "damaged",
                             ProcessingMethod.CARD_NOT_PRESENT);
                     manager.refundPaymentAmount(params);
                 } else {
-                    params.setCaptureAmount("pay-0", new BigDecimal("5.00"), merchant.getCurrency(), null,
+                    params.setCaptureAmount(paymentId, new BigDecimal("5.00"), merchant.getCurrency(), null,
                             ProcessingMethod.CARD_NOT_PRESENT);
                     manager.capturePaymentAmount(params);
                 }
@@ -241,9 +252,10 @@ public class AcquiringManagerTest {
     @Test
     public void refundAndCaptureStillProcessingGoToTheCardReader() {
         AcquiringManager manager = AcquiringManager.getManager(context, merchant, MIURA, api, user, false);
-        server.operationStatus = "processing";
+        String paymentId = charged(manager);
+        server.setOperationStatus("processing");
         AcquiringManager.TransactionParams refund = new AcquiringManager.TransactionParams(MIURA, api);
-        refund.setRefundAmount("pay-0", new BigDecimal("5.00"), merchant.getCurrency(), null, null, null);
+        refund.setRefundAmount(paymentId, new BigDecimal("5.00"), merchant.getCurrency(), null, null, null);
         manager.refundPaymentAmount(refund);
         await(() -> recorder.done);
         assertTrue(recorder.events.contains(PROCESSING_WAITING_FOR_CARD_PRESENTATION));
@@ -252,7 +264,7 @@ public class AcquiringManagerTest {
         recorder.events.clear();
         recorder.done = false;
         AcquiringManager.TransactionParams capture = new AcquiringManager.TransactionParams(MIURA, api);
-        capture.setCaptureAmount("pay-0", new BigDecimal("5.00"), merchant.getCurrency(), null, null);
+        capture.setCaptureAmount(paymentId, new BigDecimal("5.00"), merchant.getCurrency(), null, null);
         manager.capturePaymentAmount(capture);
         await(() -> recorder.done);
         assertTrue(recorder.events.contains(PROCESSING_WAITING_FOR_CARD_PRESENTATION));

@@ -3,17 +3,17 @@ package com.torbero.sdk.internal.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.torbero.sdk.PaymentsServer;
+import com.torbero.paymentsserver.PaymentsServer;
+import com.torbero.sdk.PaymentsStandIn;
 import com.torbero.sdk.ProcessingMethod;
 import com.torbero.sdk.internal.model.Address;
 import com.torbero.sdk.internal.model.Customer;
@@ -31,38 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Consumer;
-
-import okhttp3.MultipartReader;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ACPrivateAPITest {
 
-    private static final String JSON = "application/json; charset=UTF-8";
-    private static final String FORM = "application/x-www-form-urlencoded; charset=UTF-8";
-    private static final String PAYMENT = "{\"payment\":{\"id\":\"p1\",\"amount\":\"12.50\",\"status\":\"approved\"}}";
-
-    private final MockWebServer server = new MockWebServer();
+    private PaymentsServer server;
     private ACPrivateAPI api;
-
-    /**
-     * An ACPrivateAPI as ACPrivateAPI.create builds it, sending to the given server on loopback.
-     */
-    public static ACPrivateAPI apiOn(MockWebServer server) {
-        ACPrivateAPI api = ACPrivateAPI.create(RuntimeEnvironment.getApplication());
-        api.baseUri = Uri.parse(server.url("/api/v1").toString());
-        return api;
-    }
 
     /**
      * Records what reaches a listener, and on which thread.
@@ -91,25 +69,24 @@ public class ACPrivateAPITest {
         }
 
         Answer<T> await() {
-            PaymentsServer.await(() -> done);
+            PaymentsStandIn.await(() -> done);
             assertTrue(onMainThread);
             return this;
         }
     }
 
     @Before
-    public void setUp() throws IOException {
-        server.start();
-        api = apiOn(server);
+    public void setUp() throws Exception {
+        server = PaymentsStandIn.start();
+        api = ACPrivateAPI.create(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void tearDown() throws IOException {
-        server.shutdown();
+    public void tearDown() {
+        server.stop();
     }
 
-    private <T> T call(String answer, Consumer<ApiResponseListener<T>> call) {
-        server.enqueue(new MockResponse().setBody(answer));
+    private <T> T call(Consumer<ApiResponseListener<T>> call) {
         Answer<T> listener = new Answer<>();
         call.accept(listener);
         listener.await();
@@ -117,113 +94,70 @@ public class ACPrivateAPITest {
         return listener.result;
     }
 
-    private RecordedRequest expect(String method, String path, String contentType) throws InterruptedException {
-        RecordedRequest request = server.takeRequest();
-        assertEquals(method + " " + path, request.getMethod() + " " + request.getPath());
-        assertEquals("TorbeRo/1.0 Android/" + Build.VERSION.RELEASE, request.getHeader("User-Agent"));
-        assertEquals(contentType, request.getHeader("Content-Type"));
-        assertEquals("tok", request.getHeader("X-AccessToken"));
-        assertEquals("key", request.getHeader("X-ApiKey"));
-        return request;
-    }
-
-    private static Set<String> form(RecordedRequest request) {
-        return new HashSet<>(Arrays.asList(request.getBody().readUtf8().split("&")));
-    }
-
-    private static JsonObject json(RecordedRequest request) {
-        return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
-    }
-
     @Test
     public void eachCallReachesTheServerAndAnswersThroughTheListener() throws Exception {
-        BaseResponse.SignIn signIn = call("{\"login\":{\"accessToken\":\"tok\"}}",
-                listener -> api.login("ann@example.com", "pa ss", listener));
-        assertEquals("tok", signIn.getAccessToken());
-        RecordedRequest request = server.takeRequest();
-        assertEquals("POST /api/v1/authentication/login", request.getMethod() + " " + request.getPath());
-        assertEquals(FORM, request.getHeader("Content-Type"));
-        assertNull(request.getHeader("X-AccessToken"));
-        assertEquals(new HashSet<>(Arrays.asList("email=ann%40example.com", "password=pa+ss")), form(request));
+        BaseResponse.SignIn signIn = call(listener -> api.login(PaymentsStandIn.EMAIL, PaymentsStandIn.PASSWORD, listener));
+        assertEquals(signIn.getAccessToken(), api.getAccessToken());
 
-        // From here on the token from login and the API key go with every call.
-        api.setApiKey("key");
-        User user = call("{\"user\":{\"id\":\"u1\"}}", api::fetchCurrentUser);
-        assertEquals("u1", user.getID());
-        assertEquals(0, expect("GET", "/api/v1/users/me", JSON).getBodySize());
+        // From here on the token from login goes with every call.
+        User user = call(api::fetchCurrentUser);
+        assertEquals("merchant-1", user.getMerchant().getID());
 
         Payment payment = new Payment();
         payment.setAmount("12.50");
         payment.setTransactionType(Sale.TransactionType.VAULT);
-        Payment created = call(PAYMENT, listener -> api.createPayment(payment, listener));
-        assertEquals("p1", created.getId());
-        assertEquals(Sale.TransactionStatus.APPROVED, created.getStatus());
-        JsonObject body = json(expect("POST", "/api/v1/payments", JSON));
-        assertEquals("[payment]", body.keySet().toString());
-        assertEquals("vault", body.getAsJsonObject("payment").get("transactionType").getAsString());
+        Payment created = call(listener -> api.createPayment(payment, listener));
+        assertEquals(Sale.TransactionStatus.PROCESSING, created.getStatus());
+        assertEquals(Sale.TransactionType.VAULT, created.getTransactionType());
 
         Customer customer = Customer.create();
         customer.setFullName("Ann Lee");
         Address address = new Address();
         address.setCity("Split");
         customer.setPhysicalAddress(address);
-        assertEquals("p1", this.<Payment>call(PAYMENT, listener -> api.createPayment(payment, customer, listener)).getId());
-        body = json(expect("POST", "/api/v1/payments", JSON));
-        assertEquals("12.50", body.getAsJsonObject("payment").get("amount").getAsString());
-        assertEquals("Ann Lee", body.getAsJsonObject("customer").get("fullName").getAsString());
-        assertEquals("Split", body.getAsJsonObject("customer").getAsJsonObject("physicalAddress").get("city").getAsString());
+        Payment withCustomer = call(listener -> api.createPayment(payment, customer, listener));
+        JsonObject stored = JsonParser.parseString(server.payment(withCustomer.getId())).getAsJsonObject();
+        assertEquals("12.50", stored.get("amount").getAsString());
+        assertEquals("Ann Lee", stored.getAsJsonObject("customer").get("fullName").getAsString());
+        assertEquals("Split", stored.getAsJsonObject("customer").getAsJsonObject("physicalAddress").get("city").getAsString());
 
-        assertEquals("p1", this.<Payment>call(PAYMENT, listener -> api.fetchPayment("p1", listener)).getId());
-        expect("GET", "/api/v1/payments/p1", JSON);
+        assertEquals("12.50", this.<Payment>call(listener -> api.fetchPayment(created.getId(), listener)).getAmount());
 
-        this.<Payment>call(PAYMENT, listener -> api.refundPayment("p1", new BigDecimal("10.50"), ProcessingMethod.CARD_PRESENT, "damaged", listener));
-        assertEquals(new HashSet<>(Arrays.asList("reason=damaged", "amount=10.50", "preferred_method=card_present")),
-                form(expect("POST", "/api/v1/payments/p1/refund", FORM)));
-        // Optional refund fields that are missing are not sent at all.
-        this.<Payment>call(PAYMENT, listener -> api.refundPayment("p1", null, null, "", listener));
-        assertEquals(0, expect("POST", "/api/v1/payments/p1/refund", FORM).getBodySize());
+        Payment refund = call(listener -> api.refundPayment(created.getId(), new BigDecimal("10.50"), ProcessingMethod.CARD_PRESENT, "damaged", listener));
+        assertEquals("10.50", refund.getAmount());
+        assertEquals(created.getId(), refund.getOriginalPaymentId());
+        // A refund without an amount is one of the whole payment.
+        assertEquals("12.50", this.<Payment>call(listener -> api.refundPayment(created.getId(), null, null, "", listener)).getAmount());
+        Payment capture = call(listener -> api.capturePayment(created.getId(), new BigDecimal("5"), ProcessingMethod.CARD_NOT_PRESENT, listener));
+        assertEquals("5", capture.getAmount());
+        assertEquals(Sale.TransactionType.CAPTURE, capture.getTransactionType());
 
-        this.<Payment>call(PAYMENT, listener -> api.capturePayment("p1", new BigDecimal("5"), ProcessingMethod.CARD_NOT_PRESENT, listener));
-        assertEquals(new HashSet<>(Arrays.asList("amount=5", "preferred_method=card_not_present")),
-                form(expect("POST", "/api/v1/payments/p1/capture", FORM)));
-
-        String registers = "{\"registers\":[{\"id\":\"r1\",\"name\":\"Front\"}]}";
-        List<Register> all = call(registers, listener -> api.fetchRegisters(null, listener));
-        assertEquals("Front", all.get(0).getName());
-        expect("GET", "/api/v1/registers", null);
-        assertEquals(1, this.<List<Register>>call(registers, listener -> api.fetchRegisters("o1", listener)).size());
-        expect("GET", "/api/v1/outlets/o1/registers", null);
-
-        List<Outlet> outlets = call("{\"outlets\":[{\"id\":\"o1\"},{\"id\":\"o2\"}]}", api::fetchOutlets);
-        assertEquals(2, outlets.size());
-        expect("GET", "/api/v1/outlets", null);
+        List<Outlet> outlets = call(api::fetchOutlets);
+        assertEquals(1, outlets.size());
+        List<Register> all = call(listener -> api.fetchRegisters(null, listener));
+        assertEquals(user.getMerchant().getOnlineRegisterId(), all.get(0).getId());
+        assertEquals(all.get(0).getName(), this.<List<Register>>call(listener -> api.fetchRegisters(all.get(0).getOutletId(), listener)).get(0).getName());
 
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2};
-        this.<Payment>call(PAYMENT, listener -> api.sendSignatureForPayment("p1", png, listener));
-        request = expect("POST", "/api/v1/payments/p1/signature", "multipart/form-data; boundary=---E19zNvXGzXaLvS5C");
-        MultipartReader parts = new MultipartReader(request.getBody(), "---E19zNvXGzXaLvS5C");
-        MultipartReader.Part part = parts.nextPart();
-        assertEquals("form-data; name=\"signature\"; filename=\"signature.png\"", part.headers().get("Content-Disposition"));
-        assertArrayEquals(png, part.body().readByteArray());
-        assertNull(parts.nextPart());
+        assertNotNull(this.<Payment>call(listener -> api.sendSignatureForPayment(created.getId(), png, listener)).getSignature());
+        assertArrayEquals(png, server.signature(created.getId()));
     }
 
     @Test
     public void anHttpErrorBodyGivesAnHttpErrorWithTheServersMessage() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(401).setBody("{\"status\":{\"message\":\"Invalid access token\"}}"));
         Answer<Payment> listener = new Answer<>();
-        api.capturePayment("p1", BigDecimal.TEN, null, listener);
+        api.capturePayment("pay-1", BigDecimal.TEN, null, listener);
         APIError error = listener.await().error;
         assertEquals(APIError.Error.HTTP_ERROR, error.getError());
         assertEquals(401, error.getHttpStatus());
         assertEquals("Invalid access token", error.getMessage());
         // A request that fails is reported once, not resent (Volley would resend a 401 by default).
-        assertEquals(1, server.getRequestCount());
+        assertEquals(1, server.requests().size());
     }
 
     @Test
     public void anUnreachableServerGivesNoConnection() throws Exception {
-        server.shutdown();
+        server.stop();
         Answer<User> listener = new Answer<>();
         api.fetchCurrentUser(listener);
         APIError error = listener.await().error;

@@ -1,6 +1,6 @@
 package com.torbero.sdk.internal.sync;
 
-import static com.torbero.sdk.PaymentsServer.await;
+import static com.torbero.sdk.PaymentsStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +17,10 @@ import android.os.Bundle;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torbero.paymentsserver.PaymentsServer;
+import com.torbero.sdk.PaymentsStandIn;
 import com.torbero.sdk.R;
 import com.torbero.sdk.internal.api.ACPrivateAPI;
-import com.torbero.sdk.internal.api.ACPrivateAPITest;
 import com.torbero.sdk.internal.model.User;
 import com.torbero.sdk.internal.provider.LogContract;
 import com.torbero.sdk.internal.utils.LogCollector;
@@ -35,37 +36,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LogSyncTest {
 
-    private final MockWebServer server = new MockWebServer();
+    private PaymentsServer server;
     private Context context;
     private ContentResolver resolver;
     private ACPrivateAPI api;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         LogContract.setContentAuthority(context.getString(R.string.sync_account_type),
                 context.getString(R.string.log_content_authority));
         resolver = context.getContentResolver();
-        server.start();
-        api = ACPrivateAPITest.apiOn(server);
+        server = PaymentsStandIn.start();
+        api = ACPrivateAPI.create(context);
     }
 
     @After
-    public void tearDown() throws IOException {
-        server.shutdown();
+    public void tearDown() {
+        server.stop();
     }
 
     private List<String> storedPaymentIds() {
@@ -109,7 +105,8 @@ public class LogSyncTest {
     @Test
     public void aSyncUploadsTheCurrentUsersRowsAndDeletesOnlyThoseAnswered201() throws Exception {
         String createdAt = Utils.serializeDateToAPIFormat(new Date(1_600_000_000_000L));
-        for (String[] row : new String[][]{{"u1", "p1"}, {"u2", "p2"}, {"u1", "p3"}, {"u1", "p4"}}) {
+        // The server refuses a log of a payment it doesn't know.
+        for (String[] row : new String[][]{{"u1", ""}, {"u2", "pay-2"}, {"u1", "pay-3"}}) {
             ContentValues values = new ContentValues();
             values.put("user_id", row[0]);
             values.put("payment_id", row[1]);
@@ -119,23 +116,16 @@ public class LogSyncTest {
         }
         // The collector of the current user's charge session hands the sync its user and uploader.
         new LogCollector("u1", api);
-        server.enqueue(new MockResponse().setResponseCode(201));
-        server.enqueue(new MockResponse().setResponseCode(200));
-        server.enqueue(new MockResponse().setResponseCode(500).setBody("{\"status\":{\"message\":\"try later\"}}"));
+        PaymentsStandIn.signIn(api);
 
         String authority = LogContract.getContentAuthority();
         new SyncAdapter(context, true).onPerformSync(SyncUtils.getAccount(), new Bundle(), authority,
                 resolver.acquireContentProviderClient(authority), new SyncResult());
 
-        assertEquals(3, server.getRequestCount());
-        for (String paymentId : new String[]{"p1", "p3", "p4"}) {
-            RecordedRequest request = server.takeRequest();
-            assertEquals("POST /api/v1/debug/logs", request.getMethod() + " " + request.getPath());
-            JsonObject log = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject().getAsJsonObject("debugLog");
-            assertEquals(paymentId, log.get("paymentId").getAsString());
-            assertEquals("log of " + paymentId, log.get("applicationLog").getAsString());
-            assertEquals(createdAt, log.get("createdAt").getAsString());
-        }
-        assertEquals("[p2, p3, p4]", storedPaymentIds().toString());
+        assertEquals(2, server.requests().stream().filter("POST debug/logs"::equals).count());
+        JsonObject log = JsonParser.parseString(server.logs().get(0)).getAsJsonObject().getAsJsonObject("debugLog");
+        assertEquals("log of ", log.get("applicationLog").getAsString());
+        assertEquals(createdAt, log.get("createdAt").getAsString());
+        assertEquals("[pay-2, pay-3]", storedPaymentIds().toString());
     }
 }
