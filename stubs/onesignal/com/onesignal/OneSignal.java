@@ -1,6 +1,7 @@
 // Stand-in for the OneSignal 3.x push SDK (a push service that is not served): only the members the
-// app calls. Nothing is sent to a push service and no push is delivered by it; the builder keeps the
-// handlers, and the push id is made locally.
+// app calls, and the two the push service delivers through. Nothing is sent to a push service; init()
+// keeps the builder's handlers, a push handed to handleNotificationReceived or handleNotificationOpened
+// reaches them on the main thread, and the push id is made locally.
 package com.onesignal;
 
 import android.content.Context;
@@ -26,8 +27,10 @@ public class OneSignal {
     }
 
     private static String userId;
+    private static NotificationOpenedHandler openedHandler;
+    private static NotificationReceivedHandler receivedHandler;
 
-    /** Takes the settings of the app's call chain; with no push service there is nothing to set up. */
+    /** Takes the settings of the app's call chain; init() keeps the handlers, the rest needs no setting up. */
     public static class Builder {
         private NotificationOpenedHandler openedHandler;
         private NotificationReceivedHandler receivedHandler;
@@ -59,6 +62,8 @@ public class OneSignal {
         }
 
         public void init() {
+            OneSignal.openedHandler = openedHandler;
+            OneSignal.receivedHandler = receivedHandler;
         }
     }
 
@@ -76,6 +81,28 @@ public class OneSignal {
 
     /** No push is played by this stand-in. */
     public static void enableSound(boolean enable) {
+    }
+
+    /** The push service delivers a push while the app runs: the received handler gets it on the main thread. */
+    public static void handleNotificationReceived(final OSNotification notification) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                receivedHandler.notificationReceived(notification);
+            }
+        });
+    }
+
+    /** The user opens a push from the tray: the opened handler gets it on the main thread. */
+    public static void handleNotificationOpened(OSNotification notification) {
+        final OSNotificationOpenResult result = new OSNotificationOpenResult();
+        result.notification = notification;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                openedHandler.notificationOpened(result);
+            }
+        });
     }
 
     /**

@@ -117,12 +117,12 @@ public class ActivityLoginRegisterSocialNetwork extends AppCompatActivity {
                                                 facebook_id = object.getString("id");
                                                 google_id = "";
 
-                                                processAction();
-
                                                 String full_name = object.getString("name");
                                                 String[] name_parts = full_name.split("\\s+");
                                                 firstName = name_parts[0];
                                                 lastName  = name_parts.length > 1 ? name_parts[1] : "";
+
+                                                processAction();
                                             }
                                             else {
                                                 email = "";

@@ -11,17 +11,26 @@ import android.widget.TextView;
 
 import com.welnovo.cammeo.API.Responses.GetCityContactsResponse;
 
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Job A10: help's contacts, mail, FAQ and legal pages, praise and complaints, and version. */
 public class HelpTest extends ScreenTestBase {
 
-    /** The page the web view that help started loads. */
-    private static String loadedPage(Intent intent) {
+    /** The page the web view that help started loads, at server_url + path, as the ride server serves it. */
+    private String loadedPage(Intent intent, String path) throws Exception {
         assertEquals(ActivityWebView.class.getName(), intent.getComponent().getClassName());
         ActivityWebView web = Robolectric.buildActivity(ActivityWebView.class, intent).setup().get();
-        return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.server_url) + path, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        URLConnection page = new URL(server.url() + path).openConnection();
+        assertEquals("text/html; charset=utf-8", page.getContentType());
+        try (Scanner html = new Scanner(page.getInputStream(), "UTF-8")) {
+            return html.useDelimiter("\\A").next();
+        }
     }
 
     @Test
@@ -40,10 +49,11 @@ public class HelpTest extends ScreenTestBase {
         assertEquals(contacts.email, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
 
         help.findViewById(R.id.btnFAQ).performClick();
-        assertEquals(app.getString(R.string.server_url) + "FAQ", loadedPage(shadowOf(help).getNextStartedActivity()));
+        String faq = loadedPage(shadowOf(help).getNextStartedActivity(), "FAQ");
+        assertTrue(faq.contains(contacts.email) && faq.contains(contacts.phone_number));
         help.findViewById(R.id.btnLegalInformation).performClick();
-        assertEquals(app.getString(R.string.server_url) + "LegalInformation?countries_groups_id=" + contacts.countries_groups_id,
-                loadedPage(shadowOf(help).getNextStartedActivity()));
+        String legal = loadedPage(shadowOf(help).getNextStartedActivity(), "LegalInformation?countries_groups_id=" + contacts.countries_groups_id);
+        assertTrue(legal.contains("Sarajevo") && legal.contains(contacts.email) && legal.contains(contacts.phone_number));
 
         help.findViewById(R.id.btnPraiseAndComplaints).performClick();
         Intent feedback = shadowOf(help).getNextStartedActivity();

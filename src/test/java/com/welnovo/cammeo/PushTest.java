@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.onesignal.OSNotification;
-import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 import com.welnovo.cammeo.API.Classes.DestinationAddress;
 import com.welnovo.cammeo.API.Classes.NewServiceHolder;
 import com.welnovo.cammeo.AppClasses.LocalStorage;
@@ -33,7 +33,7 @@ public class PushTest extends ScreenTestBase {
     private ActivityMap receive(OSNotification notification) throws Exception {
         signIn(PHONE);
         ActivityMap map = startMap();
-        app.PushReceived(notification);
+        OneSignal.handleNotificationReceived(notification);
         return map;
     }
 
@@ -46,8 +46,10 @@ public class PushTest extends ScreenTestBase {
     @Test
     public void pushOpenedFromTheTrayIsHandledOnce() throws Exception {
         signIn(PHONE);
-        app.pushNotification = new OSNotificationOpenResult();
-        app.pushNotification.notification = push("Opened from the tray", null);
+        startMap();
+        OneSignal.handleNotificationOpened(push("Opened from the tray", null));
+        waitFor(() -> app.pushNotification != null);
+        // The tap on the push opens the map again.
         startMap();
         assertEquals("Opened from the tray", dialogText(R.id.tvDialogMessage));
         assertNull(app.pushNotification);
@@ -93,13 +95,13 @@ public class PushTest extends ScreenTestBase {
         String data = "{\"action\":\"service-update-approval\",\"currency\":\"BAM\",\"services_id\":" + services_id + "}";
 
         server.requestUpdateApproval(services_id);
-        app.PushReceived(push("The driver asks to change the route", data));
+        OneSignal.handleNotificationReceived(push("The driver asks to change the route", data));
         waitFor(() -> map.dialogApproval != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogAccept).performClick();
         waitFor(() -> "accepted".equals(server.approvalDecision(services_id)));
 
         server.requestUpdateApproval(services_id);
-        app.PushReceived(push("The driver asks to change the route", data));
+        OneSignal.handleNotificationReceived(push("The driver asks to change the route", data));
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogDecline).performClick();
         waitFor(() -> "declined".equals(server.approvalDecision(services_id)));

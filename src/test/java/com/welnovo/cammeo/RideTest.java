@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnovo.cammeo.API.Classes.DestinationAddress;
+import com.welnovo.cammeo.API.Responses.ServiceStatusResponse;
 import com.welnovo.cammeo.ActivityMapPckg.ActiveService.MapActiveServiceHolder;
 
 import org.junit.Test;
@@ -48,6 +49,15 @@ public class RideTest extends ScreenTestBase {
         String message = map.getResources().getTextArray(R.array.searching_for_vehicle_messages)[1].toString();
         TextView tvMessage = map.findViewById(R.id.tvServiceAcceptingMessage);
         waitFor(() -> tvMessage.getText().toString().equals(message.replace("[min]", holder.serviceStatusResponse.eta)));
+        assertTrue(tvMessage.getText().toString().contains(holder.serviceStatusResponse.eta + " min"));
+
+        // A poll that lands while the panel is INVISIBLE, as its 250 ms collapse slide leaves it,
+        // does not show it again.
+        View panel = map.findViewById(R.id.layoutRootServiceAccepting);
+        panel.setVisibility(View.INVISIBLE);
+        ServiceStatusResponse shown = holder.serviceStatusResponse;
+        waitFor(() -> holder.serviceStatusResponse != shown);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
     @Test

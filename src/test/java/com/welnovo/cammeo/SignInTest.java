@@ -18,6 +18,8 @@ import com.google.android.gms.common.api.Status;
 import com.welnovo.cammeo.API.Responses.GetUserResponse;
 import com.welnovo.cammeo.AppClasses.LocalStorage;
 
+import java.io.Serializable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -145,23 +147,45 @@ public class SignInTest extends ScreenTestBase {
         return social;
     }
 
-    @Test
-    public void facebookLoginOpensMap() throws Exception {
-        GetUserResponse registered = app.api.RegisterUser("+38761123123", "Ivo", "Kos", "ivo@example.com", "secret1", "", "", "fb-1");
-        app.api.VerifySMSCode(registered.user.id, "+38761123123", server.smsCode("+38761123123"), "register");
-
-        ActivityLoginRegisterSocialNetwork activity = social(null);
+    /** Signs in on Facebook's login screen as profile fb-1 with this name. */
+    private void facebook(ActivityLoginRegisterSocialNetwork activity, Serializable name) {
         activity.findViewById(R.id.btnSocialFacebook).performClick();
         Bundle profile = new Bundle();
-        profile.putString("name", "Ivo Kos");
+        profile.putSerializable("name", name);
         profile.putString("email", "ivo@example.com");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "token").putExtra(LoginManager.EXTRA_USER_ID, "fb-1")
                 .putExtra(LoginManager.EXTRA_PROFILE, profile));
+    }
 
+    @Test
+    public void facebookRegistrationKeepsTheNameAndLoginOpensMap() throws Exception {
+        ActivityLoginRegisterSocialNetwork registration = social("61123123");
+        // The profile's name is slow to read (500 ms): a registration sent before it is read goes without it.
+        facebook(registration, new Serializable() {
+            @Override
+            public String toString() {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return "Ivo Kos";
+            }
+        });
+        waitFor(registration::isFinishing);
+        assertEquals(ActivitySMSVerification.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
+        GetUserResponse registered = new LocalStorage(app).getUser();
+        String phone = registered.user.phone_number;
+        app.api.VerifySMSCode(registered.user.id, phone, server.smsCode(phone), "register");
+
+        ActivityLoginRegisterSocialNetwork activity = social(null);
+        facebook(activity, "Ivo Kos");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ActivityMap.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(registered.user.id, new LocalStorage(app).getUser().user.id);
+        GetUserResponse user = new LocalStorage(app).getUser();
+        assertEquals(registered.user.id, user.user.id);
+        assertEquals("Ivo Kos", user.user.first_name + " " + user.user.last_name);
     }
 
     private Intent googleResult(String id) throws Exception {

@@ -1,5 +1,6 @@
 // Stand-in for the ride service's HTTP API (a server that commands drivers' devices, not rebuilt): a plain
-// loopback server answering each call of com.welnovo.cammeo.API.API from its inputs and an in-memory store.
+// loopback server answering each call of com.welnovo.cammeo.API.API from its inputs and an in-memory store,
+// and serving the FAQ and legal pages the app's web view loads, made from that store.
 // Drivers and the SMS gateway are not there: their part is played through the public hooks below.
 package com.welnovo.cammeo.rideserver;
 
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,6 +217,13 @@ public class RideServer {
                 if (call.startsWith("banner/") && call.endsWith(".png")) {
                     answer = bannerImage();
                     contentType = "image/png";
+                } else if (call.equals("FAQ") || call.equals("LegalInformation")) {
+                    String query = exchange.getRequestURI().getRawQuery();
+                    String page = page(call, form(new ByteArrayInputStream(
+                            (query == null ? "" : query).getBytes(StandardCharsets.UTF_8))));
+                    status = page == null ? 404 : 200;
+                    answer = (page == null ? "<html><body>Not found</body></html>" : page).getBytes(StandardCharsets.UTF_8);
+                    contentType = "text/html; charset=utf-8";
                 } else {
                     Map<String, Object> reply = answer(call, form(exchange.getRequestBody()));
                     if (reply == null) {
@@ -249,6 +258,25 @@ public class RideServer {
             }
         }
         return params;
+    }
+
+    /** The FAQ (the service's contacts) or a group's legal information; null for an unknown group. */
+    private String page(String call, Map<String, String> p) {
+        StringBuilder html = new StringBuilder("<html><body>");
+        if (call.equals("FAQ")) {
+            html.append("<h1>FAQ</h1><p>Questions about a ride, a card or your account? Contact us:</p>");
+            for (Group group : groups) html.append(contacts(group));
+        } else {
+            Group group = groupById(integer(p, "countries_groups_id"));
+            if (group == null) return null;
+            html.append("<h1>Legal information</h1>").append(contacts(group));
+        }
+        return html.append("</body></html>").toString();
+    }
+
+    private static String contacts(Group group) {
+        return "<p>" + group.name + ": <a href=\"mailto:" + group.email + "\">" + group.email + "</a>, <a href=\"tel:"
+                + group.phone_number + "\">" + group.phone_number + "</a></p>";
     }
 
     private Map<String, Object> answer(String call, Map<String, String> p) {

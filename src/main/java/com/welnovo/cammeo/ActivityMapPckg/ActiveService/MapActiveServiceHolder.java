@@ -90,11 +90,10 @@ public class MapActiveServiceHolder {
                     map.mapEndLayout.Hide();
                 }
             }
-            serviceStatusResponse = status;
 
             if (status.service.status.equals("searching")) {
                 serviceAccepted.Hide();
-                if (!queue.isVisible()) {
+                if (serviceStatusResponse == null || !serviceStatusResponse.service.status.equals("searching")) {
                     queue.Show(status.eta);
                 }
             } else {
@@ -104,6 +103,7 @@ public class MapActiveServiceHolder {
                 }
                 serviceAccepted.SetService(status.service, status.eta);
             }
+            serviceStatusResponse = status;
         }
     }
 }
