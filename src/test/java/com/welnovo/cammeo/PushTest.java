@@ -98,7 +98,8 @@ public class PushTest extends ScreenTestBase {
         OneSignal.handleNotificationReceived(push("The driver asks to change the route", data));
         waitFor(() -> map.dialogApproval != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogAccept).performClick();
-        waitFor(() -> "accepted".equals(server.approvalDecision(services_id)));
+        // The answer closes the loading dialog and the approval dialog together.
+        waitFor(() -> "accepted".equals(server.approvalDecision(services_id)) && !ShadowDialog.getLatestDialog().isShowing());
 
         server.requestUpdateApproval(services_id);
         OneSignal.handleNotificationReceived(push("The driver asks to change the route", data));
