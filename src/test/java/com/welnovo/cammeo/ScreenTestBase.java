@@ -148,8 +148,10 @@ public abstract class ScreenTestBase {
         return location;
     }
 
+    /** The text of that view in the latest dialog; null while no dialog, or one without it (loading), shows. */
     static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+        TextView text = dialog == null ? null : (TextView) dialog.findViewById(id);
+        return text == null ? null : text.getText().toString();
     }
 }
