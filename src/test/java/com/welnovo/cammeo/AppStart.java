@@ -12,7 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torbero.paymentsserver.PaymentsServer;
-import com.torbero.sdk.ACBuildConfig;
+import com.torbero.sdk.PaymentsStandIn;
 import com.welnovo.cammeo.rideserver.RideServer;
 
 import org.junit.Test;
@@ -33,8 +33,7 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         RideServer server = RideServer.start(Uri.parse(context.getString(R.string.server_url)).getPort());
-        PaymentsServer payments = PaymentsServer.start(
-                Uri.parse(ACBuildConfig.SERVER_SCHEME + "://" + ACBuildConfig.SERVER_AUTHORITY).getPort());
+        PaymentsServer payments = PaymentsServer.start(PaymentsStandIn.port());
         server.useCardProcessor(payments);
         try {
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
