@@ -2,7 +2,8 @@
  * Stand-in for the card-payment SDK's payments server (an outside server that can't be had): a
  * plain HTTP server on loopback that answers each call of ACPrivateAPI and SyncAdapter from the
  * request and an in-memory store of accounts, payments, signatures and logs, in the bodies and the
- * error form ({"status":{"message":...}} with the HTTP status) that the SDK parses. Its public
+ * error form ({"status":{"message":...}} with the HTTP status) that the SDK parses. Each payment
+ * carries its refundable and capturable amounts, worked out from its type and status. Its public
  * hooks play the parties the app cannot reach: the payments provider opening an account, and the
  * hosted checkout page completing a vault payment; two more set what the provider decides, for
  * tests only.
@@ -196,9 +197,23 @@ public class PaymentsServer {
     private JsonObject store(String merchantId, JsonObject payment, String status) {
         payment.addProperty("id", "pay-" + (payments.size() + 1));
         payment.addProperty("status", status);
+        setOpenAmounts(payment);
         payments.put(payment.get("id").getAsString(), payment);
         paymentMerchants.put(payment.get("id").getAsString(), merchantId);
         return payment;
+    }
+
+    /**
+     * What is left to refund and to capture, sent with each payment: refundable is the whole amount
+     * of an approved purchase or capture, capturable that of an approved authorization, else "0".
+     */
+    private static void setOpenAmounts(JsonObject payment) {
+        boolean approved = payment.get("status").getAsString().equals("approved");
+        String type = payment.get("transactionType").getAsString();
+        String amount = payment.get("amount").getAsString();
+        boolean settled = approved && (type.equals("purchase") || type.equals("capture"));
+        payment.addProperty("refundableAmount", settled ? amount : "0");
+        payment.addProperty("capturableAmount", approved && type.equals("authorization") ? amount : "0");
     }
 
     private JsonObject payment(String merchantId, String id) throws Refusal {
@@ -253,6 +268,7 @@ public class PaymentsServer {
             payment = payments.get(paymentId);
             payment.add("cardInfo", object("type", cardType.toLowerCase(), "typeName", cardType, "digits", digits));
             payment.addProperty("status", "approved");
+            setOpenAmounts(payment);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(payment.get("paymentCallbackUrl").getAsString()).openConnection();
         connection.setRequestMethod("POST");
