@@ -168,6 +168,11 @@ public class WirecardAcquiringManager extends AcquiringManager {
             return;
         }
 
+        // Set before the fetch thread starts so that cancelTransaction, which clears it, can be
+        // detected after the call returns; a cancel arriving from here on makes the response be
+        // dropped.
+        terminalConfigurationRequested = true;
+
         // report to ui
         reportTransactionProgress(TransactionProgressStep.CONNECTING_TO_READER_UPDATING);
 
@@ -176,10 +181,6 @@ public class WirecardAcquiringManager extends AcquiringManager {
             @Override
             public void run() {
 
-                // Set before the blocking fetch so that cancelTransaction, which clears it, can be
-                // detected after the call returns; a cancel arriving during the fetch makes the
-                // response be dropped.
-                terminalConfigurationRequested = true;
                 final AcceptBackendService.Response response =
                         acceptSDK.fetchTerminalConfiguration(terminalInfo.serialNumber);
 
@@ -300,7 +301,10 @@ public class WirecardAcquiringManager extends AcquiringManager {
 
                         boolean sendTC = true;
 
-                        controller.setSendTC(sendTC);
+                        // Without a controller setupCNPController reports the failed connection.
+                        if (controller != null) {
+                            controller.setSendTC(sendTC);
+                        }
 
                         // This must come last: the CNP listener set there drives the connect,
                         // configuration fetch and transaction that follow.
@@ -631,12 +635,10 @@ public class WirecardAcquiringManager extends AcquiringManager {
         info += "guwid "+gwid+"\n";
         info += "transactionID "+payment.getTransactionId()+"\n";
 
-        String cardHolderFirstName = payment.getCardHolderFirstName();
-        String cardHolderLastName = payment.getCardHolderLastName();
-
-        info += "cardholder "+cardHolderFirstName+" "+cardHolderLastName+"\n";
-
-        info += "cardNumber "+payment.getCardNumber()+"\n";
+        // The cardholder's name is not logged, and of the card number only its last four digits.
+        String cardNumber = payment.getCardNumber();
+        info += "cardNumber "+(cardNumber == null || cardNumber.length() <= 4 ? cardNumber
+                : "****"+cardNumber.substring(cardNumber.length() - 4))+"\n";
 
         info += "cardType "+payment.getCardType()+"\n";
 

@@ -116,6 +116,7 @@ public final class Merchant {
         setOnlineRegisterId(merchantServerInfo.getOnlineRegisterId());
         setKeyedInEnabled(merchantServerInfo.isKeyedInEnabled());
         setMotoEnabled(merchantServerInfo.isMotoEnabled());
+        setRegisterMode(merchantServerInfo.getRegisterMode());
 
         // cleanup
         currentLocale = null;

@@ -476,6 +476,9 @@ public final class Payment implements Sale, Parcelable {
 		externalId = in.readString();
 		notes = in.readString();
 		customer = in.readParcelable(Customer.class.getClassLoader());
+		createdAt = (Date) in.readSerializable();
+		updatedAt = (Date) in.readSerializable();
+		originalPaymentId = in.readString();
 	}
 
 	public static final Creator<Payment> CREATOR = new Creator<Payment>() {
@@ -523,6 +526,9 @@ public final class Payment implements Sale, Parcelable {
 		parcel.writeString(externalId);
 		parcel.writeString(notes);
 		parcel.writeParcelable(customer, 0);
+		parcel.writeSerializable(createdAt);
+		parcel.writeSerializable(updatedAt);
+		parcel.writeString(originalPaymentId);
 	}
 
 	//</editor-fold>

@@ -90,9 +90,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         // Get entries from the content provider.
         Uri entriesUri = LogContract.LogEntry.getContentUri();
         Uri uri = entriesUri.buildUpon().build();
-        // LIKE with the raw user id: "%" or "_" in it act as wildcards, and matching is
-        // case-insensitive for ASCII.
-        final String selection = LogContract.LogEntry.COLUMN_NAME_USER_ID + " like ?";
+        // Only rows whose user id equals the current one, to the letter.
+        final String selection = LogContract.LogEntry.COLUMN_NAME_USER_ID + " = ?";
         Cursor c = contentResolver.query(uri, PROJECTION, selection, new String[]{userId}, null);
         if (c == null || c.getCount() == 0) {
             Logger.w("No cursor or no log files to sync.");
@@ -121,7 +120,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             try {
                 NetworkResponse response = network.performRequest(request);
                 // Only 201 counts as success; any other status or exception leaves the row for the
-                // next sync.
+                // next sync, and a failed request is counted in the sync result.
                 if (response.statusCode == 201) {
                     Logger.d("Log request got 201");
                     // Remove the uploaded entry
@@ -134,6 +133,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             } catch (VolleyError volleyError) {
                 volleyError.printStackTrace();
+                syncResult.stats.numIoExceptions++;
             } catch (Exception e) {
                 e.printStackTrace();
             }

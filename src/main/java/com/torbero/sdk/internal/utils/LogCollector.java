@@ -36,8 +36,8 @@ public class LogCollector {
     }
 
     public void addEntry(String message) {
-        // The buffer is never cleared, so every stored row holds all entries added since this
-        // collector was created.
+        // The buffer is cleared once a row takes its entries, so each row holds the entries added
+        // since the previous one.
         appLogBuilder.append(sdf.format(new Date())).append(" ").append(message).append("\n");
     }
 
@@ -53,6 +53,7 @@ public class LogCollector {
         contentValues.put("payment_id", paymentId);
         contentValues.put("order_id", orderId);
         contentValues.put("app_log", appLogBuilder.toString());
+        appLogBuilder.setLength(0);
         contentValues.put("terminal_log", terminalLog);
         // Print log is always stored as an empty string.
         contentValues.put("print_log", "");

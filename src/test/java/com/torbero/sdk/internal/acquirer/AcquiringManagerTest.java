@@ -11,9 +11,13 @@ import com.torbero.sdk.TransactionError;
 import com.torbero.sdk.TransactionProgressStep;
 import com.torbero.sdk.internal.acquirer.accept.SyntheticAcceptSDK;
 import com.torbero.sdk.internal.api.ACPrivateAPI;
+import com.torbero.sdk.internal.model.Acquirer;
 import com.torbero.sdk.internal.model.Merchant;
 import com.torbero.sdk.internal.model.User;
 import com.miurasystems.mpi.MiuraCardReader;
+
+import de.wirecard.accept.sdk.AcceptSDK;
+import de.wirecard.accept.sdk.cnp.CNPController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -195,6 +199,48 @@ public class AcquiringManagerTest {
         await(() -> recorder.done);
 
         assertEquals(Arrays.asList(STARTING, TRANSACTION_CANCELLED), recorder.events);
+    }
+
+    @Test
+    public void cancelAsTheTerminalConfigurationIsFetchedStartsNoTransaction() {
+        AcquiringManager manager = synthetic();
+        recorder = new Recorder() {
+            @Override
+            public void onTransactionProgress(String paymentId, TransactionProgressStep step) {
+                super.onTransactionProgress(paymentId, step);
+                if (step == CONNECTING_TO_READER_UPDATING) {
+                    manager.cancelTransaction();
+                }
+            }
+        };
+        manager.setDelegate(recorder);
+        manager.chargePaymentAmount(charge(null, "25.00"));
+        await(() -> recorder.events.contains(CONNECTING_TO_READER_UPDATING));
+        long settled = System.currentTimeMillis() + 1500;
+        await(() -> System.currentTimeMillis() > settled);
+
+        assertEquals(Arrays.asList(STARTING, CONNECTING_TO_READER, CONNECTING_TO_READER, CONNECTING_TO_READER_UPDATING),
+                recorder.events);
+    }
+
+    @Test
+    public void terminalWithoutACardControllerFailsToConnect() {
+        SyntheticAcceptSDK noController = new SyntheticAcceptSDK() {
+            @Override
+            public CNPController<?> getCNPController() {
+                return null;
+            }
+        };
+        noController.init(context, "", "", "", AcceptSDK.GratuityType.NONE);
+        WirecardAcquiringManager manager = new WirecardAcquiringManager(context, api, user, noController, false);
+        Acquirer acquirer = new Acquirer();
+        acquirer.setUsername("");
+        acquirer.setPassword("");
+        manager.setAcquirer(acquirer);
+        manager.setDelegate(recorder);
+        chargeAndWait(manager, charge(null, "25.00"));
+
+        assertEquals(Arrays.asList(STARTING, CONNECTING_TO_READER, CARD_READER_FAILED_TO_CONNECT), recorder.events);
     }
 
     @Test

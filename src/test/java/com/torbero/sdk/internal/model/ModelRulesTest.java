@@ -44,7 +44,8 @@ public class ModelRulesTest {
         Payment payment = GSON.fromJson("{\"id\":\"p1\",\"amount\":\"12.50\",\"mid\":\"m1\",\"tid\":\"t1\","
                 + "\"rrn\":\"r1\",\"status\":\"approved\",\"transactionType\":\"purchase\",\"cvm\":\"on_device\","
                 + "\"externalId\":\"x1\",\"refundableAmount\":\"12.50\",\"capturableAmount\":\"0\","
-                + "\"createdAt\":\"2020-09-13T12:26:40.000Z\",\"transactions\":[{\"processingCode\":\"000000\","
+                + "\"createdAt\":\"2020-09-13T12:26:40.000Z\",\"updatedAt\":\"2020-09-13T12:30:00.000Z\","
+                + "\"originalPaymentId\":\"p0\",\"transactions\":[{\"processingCode\":\"000000\","
                 + "\"approvalCode\":\"A1\"}],\"cardInfo\":{\"cardholderName\":\"ANN LEE\",\"digits\":\"1234\","
                 + "\"type\":\"visa\",\"typeName\":\"Visa\"},\"geo\":{\"latitude\":43.5,\"longitude\":16.4},"
                 + "\"customer\":{\"fullName\":\"Ann Lee\",\"physicalAddress\":{\"city\":\"Split\"}}}", Payment.class);
@@ -66,9 +67,8 @@ public class ModelRulesTest {
         assertEquals(BigDecimal.ZERO, exported.getCapturableAmount());
 
         Payment copy = parcelled(payment, Payment.CREATOR);
-        // The dates are not part of the parcel form.
-        payment.setCreatedAt(null);
         assertEquals(GSON.toJson(payment), GSON.toJson(copy));
+        assertEquals(1_600_000_000_000L, copy.exportPayment("EUR").getCreatedAt().getTime());
     }
 
     @Test

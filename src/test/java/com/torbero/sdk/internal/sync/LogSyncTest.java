@@ -2,6 +2,7 @@ package com.torbero.sdk.internal.sync;
 
 import static com.torbero.sdk.PaymentsStandIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -99,6 +100,17 @@ public class LogSyncTest {
             assertEquals("card", row.getAsString("payment_type"));
             assertTrue(row.getAsString("app_log").endsWith(" charge started\n"));
             assertNotNull(Utils.parseAPIDateString(row.getAsString("created_at")));
+        }
+
+        // The next payment's row holds only the entries added since.
+        collector.addEntry("charge ended");
+        collector.collectLogs(context, "p2", "o2", "", "card", user);
+        await(() -> storedPaymentIds().size() == 2);
+        try (Cursor cursor = resolver.query(LogContract.LogEntry.getContentUri(), new String[]{"app_log"},
+                "payment_id = ?", new String[]{"p2"}, null)) {
+            cursor.moveToFirst();
+            assertTrue(cursor.getString(0).endsWith(" charge ended\n"));
+            assertFalse(cursor.getString(0).contains("charge started"));
         }
     }
 

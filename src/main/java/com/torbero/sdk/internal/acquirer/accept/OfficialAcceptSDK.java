@@ -37,8 +37,8 @@ public class OfficialAcceptSDK implements AcceptSDKSurface {
         // Extensions get the application context rather than the caller's context, so a
         // short-lived Activity passed as the context is not what they hold on to.
         AcceptSDK.loadExtensions(context.getApplicationContext(), null);
-        // Debug mode is switched on by every call to init, whatever the environment argument says.
-        AcceptSDK.setDebug(true);
+        // Debug mode stays off, so the terminal SDK does not log transaction or card data.
+        AcceptSDK.setDebug(false);
     }
 
     @Override
