@@ -130,9 +130,9 @@ public class ActivityCreditCardEdit extends AppCompatActivity {
                                 btnAddCard.setEnabled(true);
                                 dialogLoading.CloseDialog();
 
-                                // Any response other than "connection-error" is treated as usable
-                                // credentials and passed to the SDK.
-                                if (processorCredentialsResponse.response.equals("connection-error")) {
+                                // Only an "ok" response carries credentials for the SDK; any other
+                                // reply is reported as a connection error.
+                                if (!processorCredentialsResponse.response.equals("ok")) {
                                     new Toast(ActivityCreditCardEdit.this, R.string.toast_connection_error, true);
                                 } else {
                                     ACPaymentAPI.initialize(

@@ -52,8 +52,8 @@ public class ActivityHELP extends AppCompatActivity {
         if (globalApplicationClass.localStorage == null)
             globalApplicationClass.Init(this);
 
-        // Restores the user from local storage. A failure is ignored and leaves userResponse null,
-        // which the background request below then dereferences.
+        // Restores the user from local storage. A failure leaves userResponse null, and the
+        // contacts request below is then not sent.
         if (globalApplicationClass.userResponse == null) {
             try {
                 globalApplicationClass.userResponse = globalApplicationClass.localStorage.getUser();
@@ -96,7 +96,9 @@ public class ActivityHELP extends AppCompatActivity {
         Runnable bgFunction = new Runnable() {
             @Override
             public void run() {
-                cityContactsResponse = globalApplicationClass.api.GetCityContacts(globalApplicationClass.userResponse.user.id);
+                // Without a user the contacts stay cleared, as after a failed request.
+                cityContactsResponse = globalApplicationClass.userResponse == null ? new GetCityContactsResponse()
+                        : globalApplicationClass.api.GetCityContacts(globalApplicationClass.userResponse.user.id);
             }
         };
 

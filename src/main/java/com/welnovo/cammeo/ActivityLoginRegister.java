@@ -106,13 +106,13 @@ public class ActivityLoginRegister extends AppCompatActivity {
                     // Disabled while the lookup runs to stop duplicate requests; it is re-enabled
                     // in afterFunction whatever the result.
                     btnLogin.setEnabled(false);
+                    // Read once at the tap, so the SMS screen gets the number that was checked.
+                    final String phone_number = globalApplicationClass.api.formatPhoneNumber(adapter.getItem(spinnerPhonePrefix.getSelectedItemPosition()).toString(), etPhoneNumber.getText().toString());
 
                     Runnable bgFunction = new Runnable() {
                         @Override
                         public void run() {
-                            // Spinner and text field are read on the background thread; the same
-                            // formatted number is built again for the SMS screen.
-                            phoneNumberCheck = globalApplicationClass.api.CheckIfPhoneNumberExists(globalApplicationClass.api.formatPhoneNumber(adapter.getItem(spinnerPhonePrefix.getSelectedItemPosition()).toString(), etPhoneNumber.getText().toString()));
+                            phoneNumberCheck = globalApplicationClass.api.CheckIfPhoneNumberExists(phone_number);
                         }
                     };
 
@@ -131,7 +131,7 @@ public class ActivityLoginRegister extends AppCompatActivity {
                                 startActivity(new Intent(ActivityLoginRegister.this, ActivitySMSVerification.class)
                                         .putExtra("action", "login")
                                         .putExtra("user_id", phoneNumberCheck.user_id)
-                                        .putExtra("phone_number", globalApplicationClass.api.formatPhoneNumber(adapter.getItem(spinnerPhonePrefix.getSelectedItemPosition()).toString(), etPhoneNumber.getText().toString())));
+                                        .putExtra("phone_number", phone_number));
 
                                 // Clears the field before finishing, so the number does not stay
                                 // on screen if this activity is shown again.

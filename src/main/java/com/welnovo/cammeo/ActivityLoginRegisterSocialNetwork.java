@@ -111,7 +111,7 @@ public class ActivityLoginRegisterSocialNetwork extends AppCompatActivity {
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         try {
                                             if(object != null) {
-                                                if (object.getString("email") != null) {
+                                                if (!object.isNull("email")) {
                                                     email = object.getString("email");
                                                 }
                                                 facebook_id = object.getString("id");

@@ -67,7 +67,7 @@ public class ActivityMap extends AppCompatActivity {
     public GetAvailableCarsResponse tempAvailableCarsResponse;
 
     private Thread backgroundThread;
-    private boolean RUNNING=false;
+    private volatile boolean RUNNING=false;
 
     public DialogLoading dialogLoading = new DialogLoading();
     public GcmKeepAlive gcmKeepAlive;
@@ -76,7 +76,7 @@ public class ActivityMap extends AppCompatActivity {
     private GetCardsResponse shareCardAcceptResponse;
     public DialogApproval dialogApproval;
 
-    private boolean boot_location = true;
+    private volatile boolean boot_location = true;
     private boolean gps_boot = false;
 
     private Handler markerAnimationHandler = new Handler();
@@ -186,10 +186,8 @@ public class ActivityMap extends AppCompatActivity {
 
                     try{
 
-                        // Setting the flag here as well as in onResume means the loop starts
-                        // running even if onPause cleared RUNNING between start() and this line; a
-                        // pause that lands after this point still stops it on the next check.
-                        RUNNING = true;
+                        // onResume sets RUNNING before the thread starts, so a pause that lands
+                        // after that stops the loop at its next check.
                         // The loop ends when the activity pauses or is destroyed, or when the
                         // stored user is gone or no longer active; each pass costs one network
                         // call plus REFRESH_INTERVAL (1000 ms) of sleep.
@@ -303,6 +301,8 @@ public class ActivityMap extends AppCompatActivity {
                         }
 
                     }catch(Exception e){
+                        // Cleared here too, so the next onResume starts polling again.
+                        backgroundThread = null;
                         // Sleep by REFRESH_INTERVAL
                         sleep(REFRESH_INTERVAL);
                     }
@@ -423,9 +423,8 @@ public class ActivityMap extends AppCompatActivity {
                                     try {
                                         shareCardAcceptResponse = globalApplicationClass.api.CardShareAccept(notification.payload.additionalData.getString("from_user_id"), globalApplicationClass.userResponse.user.id, notification.payload.additionalData.getInt("cards_id"));
                                     } catch (Exception e) {
-                                        // shareCardAcceptResponse is null here when the call threw
-                                        // before it was first assigned, which makes this
-                                        // assignment itself throw.
+                                        // A fresh response, since none may have been assigned yet.
+                                        shareCardAcceptResponse = new GetCardsResponse();
                                         shareCardAcceptResponse.response = "connection-error";
                                     }
                                 }
@@ -757,6 +756,10 @@ public class ActivityMap extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         RUNNING = false;
+        // Ends the camera centring that waits for a first fix, and lets the application drop
+        // this activity's push listener.
+        boot_location = false;
+        globalApplicationClass.setOnPushReceived(null);
     }
 
     private void sleep(int time) {

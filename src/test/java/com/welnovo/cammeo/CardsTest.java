@@ -1,6 +1,7 @@
 package com.welnovo.cammeo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,5 +123,22 @@ public class CardsTest extends ScreenTestBase {
         View added = lvCards.getAdapter().getView(1, null, lvCards);
         assertEquals("MASTERCARD **** 4444", ((TextView) added.findViewById(R.id.tvCardBrand)).getText() + " "
                 + ((TextView) added.findViewById(R.id.tvCardPAN)).getText());
+    }
+
+    @Test
+    public void refusedProcessorCredentialsGiveTheConnectionErrorToast() throws Exception {
+        payments = PaymentsServer.start(PaymentsStandIn.port());
+        app.userResponse = signIn(PHONE);
+        // A user the ride server does not know is refused the credentials.
+        app.userResponse.user.id = "unknown";
+        ActivityCreditCardEdit form = Robolectric.buildActivity(ActivityCreditCardEdit.class,
+                new Intent(app, ActivityCreditCardEdit.class).putExtra("processor", "torbeRo")).setup().get();
+        type(form, R.id.etFullName, "Ana Test");
+        type(form, R.id.etStreet, "Ferhadija 12");
+        type(form, R.id.etPostalCode, "71000");
+        type(form, R.id.etCity, "Sarajevo");
+        form.findViewById(R.id.btnAddCard).performClick();
+        waitFor(() -> app.getString(R.string.toast_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
     }
 }

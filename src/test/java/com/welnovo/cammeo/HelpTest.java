@@ -17,6 +17,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job A10: help's contacts, mail, FAQ and legal pages, praise and complaints, and version. */
 public class HelpTest extends ScreenTestBase {
@@ -63,5 +64,13 @@ public class HelpTest extends ScreenTestBase {
         form.findViewById(R.id.btnSend).performClick();
         waitFor(form::isFinishing);
         assertTrue(server.sentMessages().contains("complaint: The car was late"));
+    }
+
+    @Test
+    public void withoutAStoredUserHelpOpensWithNoContacts() throws Exception {
+        app.userResponse = null;
+        ActivityHELP help = Robolectric.buildActivity(ActivityHELP.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", ((TextView) help.findViewById(R.id.tvEmail)).getText().toString());
     }
 }

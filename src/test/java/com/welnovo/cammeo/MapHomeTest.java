@@ -11,8 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.welnovo.cammeo.API.API;
+import com.welnovo.cammeo.API.Responses.GetAvailableCarsResponse;
 import com.welnovo.cammeo.API.Classes.DestinationAddress;
 import com.welnovo.cammeo.AppClasses.GPSListener;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +36,28 @@ public class MapHomeTest extends ScreenTestBase {
         assertEquals(map.getAvailableCarsResponse.availableCars.size(), countMapCalls("addMarker"));
         assertEquals(app.getString(R.string.where_you_wanna_go), map.mapStartDestination.etPickup.getHint().toString());
         assertTrue(map.mapStartDestination.etPickup.isEnabled());
+    }
+
+    @Test
+    public void carPollingThatFailedStartsAgainOnResume() throws Exception {
+        signIn(PHONE);
+        AtomicInteger polls = new AtomicInteger();
+        app.api = new API(app, server.url(), 5000) {
+            @Override
+            public GetAvailableCarsResponse GetAvailableCars(String user_id, double lat, double lng) {
+                if (polls.incrementAndGet() == 1) {
+                    throw new IllegalStateException("network call failed");
+                }
+                return super.GetAvailableCars(user_id, lat, lng);
+            }
+        };
+        startMap();
+        app.gpsListener.onLocationChanged(location(43.8563, 18.4131));
+        waitFor(() -> polls.get() == 1);
+        Thread.sleep(200);
+
+        maps.get(0).pause().resume();
+        waitFor(() -> countMapCalls("addMarker") > 0);
     }
 
     @Test

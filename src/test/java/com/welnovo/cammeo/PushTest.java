@@ -72,6 +72,14 @@ public class PushTest extends ScreenTestBase {
     }
 
     @Test
+    public void cardShareWithoutItsSenderGivesTheConnectionErrorToast() throws Exception {
+        receive(push("A card is shared with you", "{\"action\":\"card-share\",\"cards_id\":1}"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogConfirm).performClick();
+        waitFor(() -> app.getString(R.string.toast_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void webContentPushOpensTheWebView() throws Exception {
         ActivityMap map = receive(push("News", "{\"action\":\"web-content\",\"title1\":\"News\",\"title2\":\"Today\","
                 + "\"url\":\"https://example.com/news\"}"));

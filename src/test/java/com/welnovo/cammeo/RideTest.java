@@ -46,10 +46,15 @@ public class RideTest extends ScreenTestBase {
     @Test
     public void searchingPanelShowsTheEtaInItsRotatingMessages() throws Exception {
         orderRide();
+        // Shown again before it was hidden, the panel still turns one message every 5 seconds.
+        holder.queue.Show(holder.serviceStatusResponse.eta);
         String message = map.getResources().getTextArray(R.array.searching_for_vehicle_messages)[1].toString();
         TextView tvMessage = map.findViewById(R.id.tvServiceAcceptingMessage);
         waitFor(() -> tvMessage.getText().toString().equals(message.replace("[min]", holder.serviceStatusResponse.eta)));
         assertTrue(tvMessage.getText().toString().contains(holder.serviceStatusResponse.eta + " min"));
+        long second = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > second);
+        assertEquals(2, holder.queue.message_counter);
 
         // A poll that lands while the panel is INVISIBLE, as its 250 ms collapse slide leaves it,
         // does not show it again.

@@ -47,7 +47,7 @@ public abstract class ScreenTestBase {
     GlobalApplicationClass app;
     /** Calls the map renderer received, as "method arg0 arg1 ...". */
     final List<String> mapCalls = new CopyOnWriteArrayList<>();
-    private final List<ActivityController<ActivityMap>> maps = new ArrayList<>();
+    final List<ActivityController<ActivityMap>> maps = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {

@@ -147,12 +147,14 @@ public class SignInTest extends ScreenTestBase {
         return social;
     }
 
-    /** Signs in on Facebook's login screen as profile fb-1 with this name. */
-    private void facebook(ActivityLoginRegisterSocialNetwork activity, Serializable name) {
+    /** Signs in on Facebook's login screen as profile fb-1 with this name and email (none when null). */
+    private void facebook(ActivityLoginRegisterSocialNetwork activity, Serializable name, String email) {
         activity.findViewById(R.id.btnSocialFacebook).performClick();
         Bundle profile = new Bundle();
         profile.putSerializable("name", name);
-        profile.putString("email", "ivo@example.com");
+        if (email != null) {
+            profile.putString("email", email);
+        }
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
                 .putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "token").putExtra(LoginManager.EXTRA_USER_ID, "fb-1")
                 .putExtra(LoginManager.EXTRA_PROFILE, profile));
@@ -172,15 +174,16 @@ public class SignInTest extends ScreenTestBase {
                 }
                 return "Ivo Kos";
             }
-        });
+        }, "ivo@example.com");
         waitFor(registration::isFinishing);
         assertEquals(ActivitySMSVerification.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());
         GetUserResponse registered = new LocalStorage(app).getUser();
         String phone = registered.user.phone_number;
         app.api.VerifySMSCode(registered.user.id, phone, server.smsCode(phone), "register");
 
+        // Logging in, the user declines to share the email.
         ActivityLoginRegisterSocialNetwork activity = social(null);
-        facebook(activity, "Ivo Kos");
+        facebook(activity, "Ivo Kos", null);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ActivityMap.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         GetUserResponse user = new LocalStorage(app).getUser();

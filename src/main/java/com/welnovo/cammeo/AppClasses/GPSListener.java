@@ -52,6 +52,8 @@ public class GPSListener implements GoogleApiClient.ConnectionCallbacks, GoogleA
                 location.setLongitude(latLng.longitude);
             }
         } else {
+            // A copy, so the last fused fix that it may be stays as it came.
+            location = new Location(location);
             location.setLatitude(latLng.latitude);
             location.setLongitude(latLng.longitude);
         }

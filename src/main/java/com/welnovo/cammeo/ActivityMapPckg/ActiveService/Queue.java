@@ -28,6 +28,7 @@ public class Queue {
     private SimpleResponse cancelServiceResponse;
     public TextView tvMessage;
     public  int message_counter = 0;
+    private volatile int shows = 0;
 
     public Queue(final MapActiveServiceHolder holder) {
         this.wrapper = holder;
@@ -51,9 +52,9 @@ public class Queue {
                             @Override
                             public void run() {
                                 // The confirm can arrive after the status was cleared; without a
-                                // status there is no service to cancel, so nothing is shown or
-                                // disabled.
-                                if (wrapper.serviceStatusResponse == null) {
+                                // status or its service there is nothing to cancel, so nothing is
+                                // shown or disabled.
+                                if (wrapper.serviceStatusResponse == null || wrapper.serviceStatusResponse.service == null) {
                                     return;
                                 }
 
@@ -99,7 +100,6 @@ public class Queue {
                                                 new Toast(wrapper.map, R.string.toast_service_cancel_timeout, true);
                                             } else if (cancelServiceResponse.response.equals("ok")) {
                                                 new Toast(wrapper.map, R.string.toast_service_cancel_ok, false);
-                                                new Toast(wrapper.map, R.string.toast_service_cancel_ok, true);
                                                 // After a successful cancel the user goes on to pick
                                                 // a cancel reason for the same countries_groups_id
                                                 // and services_id.
@@ -245,14 +245,15 @@ public class Queue {
         showMaesage(eta);
 
         //cycle status messages each 5 sec
+        final int show = ++shows;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loop ends only after Hide() sets the layout to GONE; collapsing the panel keeps
-                // the layout VISIBLE, so cycling continues while collapsed. Each Show() call
-                // starts another thread, so calling Show() twice without Hide() leaves two loops
-                // advancing message_counter.
-                while (layoutRootServiceAccepting.getVisibility() == View.VISIBLE) {
+                // Loop ends after Hide() sets the layout to GONE, once a later Show() has started
+                // its own loop, or once the map is destroyed; collapsing the panel keeps the
+                // layout VISIBLE, so cycling continues while collapsed.
+                while (layoutRootServiceAccepting.getVisibility() == View.VISIBLE && show == shows
+                        && !wrapper.map.isDestroyed()) {
                     try {
                         wrapper.map.runOnUiThread(new Runnable() {
                             @Override
