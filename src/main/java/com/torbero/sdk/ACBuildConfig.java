@@ -7,8 +7,8 @@ package com.torbero.sdk;
  */
 public final class ACBuildConfig {
 
-    public static final String JANNIS = "";
-    public static final String ELIN = "";
+    public static final String CLIENT_ID = "";
+    public static final String CLIENT_SECRET = "";
     public static final String SERVER_SCHEME = "http";
     public static final String SERVER_AUTHORITY = "127.0.0.1:8090";
 

@@ -39,7 +39,7 @@ public class AcceptSDK {
     private static CNPController<?> controller;
     private static FirmwareNumberAndUrl savedFirmware;
 
-    public static void init(Context context, String applicationName, String applicationVersion, String environment, GratuityType gratuityType) {
+    public static void init(Context context, String clientId, String clientSecret, String apiPath, GratuityType gratuityType) {
         controller = new UnpairedController(context);
     }
 

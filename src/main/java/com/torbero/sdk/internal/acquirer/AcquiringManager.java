@@ -111,8 +111,8 @@ public abstract class AcquiringManager {
 
 				// Make it to use the same credentials as TorbeRoWallet credentials
 				acceptSDK.init(context.getApplicationContext(),
-						ACBuildConfig.JANNIS,
-						ACBuildConfig.ELIN,
+						ACBuildConfig.CLIENT_ID,
+						ACBuildConfig.CLIENT_SECRET,
 						acquirerInfo.getApiPath(),
 						AcceptSDK.GratuityType.NONE);
 
@@ -148,8 +148,8 @@ public abstract class AcquiringManager {
 
 				// Make it to use the same credentials as TorbeRoWallet credentials
 				acceptSDK.init(context.getApplicationContext(),
-						ACBuildConfig.JANNIS,
-						ACBuildConfig.ELIN,
+						ACBuildConfig.CLIENT_ID,
+						ACBuildConfig.CLIENT_SECRET,
 						acquirerInfo.getApiPath(),
 						AcceptSDK.GratuityType.NONE);
 

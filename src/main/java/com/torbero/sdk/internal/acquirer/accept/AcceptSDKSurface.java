@@ -27,9 +27,9 @@ public interface AcceptSDKSurface {
      * callers can swap in another implementation without touching the static API.
      */
     void init(Context context,
-              String applicationName,
-              String applicationVersion,
-              String environment,
+              String clientId,
+              String clientSecret,
+              String apiPath,
               AcceptSDK.GratuityType gratuityType);
 
     boolean login(String username,

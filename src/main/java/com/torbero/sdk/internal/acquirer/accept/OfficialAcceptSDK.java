@@ -29,11 +29,11 @@ public class OfficialAcceptSDK implements AcceptSDKSurface {
      */
     @Override
     public void init(Context context,
-                     String applicationName,
-                     String applicationVersion,
-                     String environment,
+                     String clientId,
+                     String clientSecret,
+                     String apiPath,
                      AcceptSDK.GratuityType gratuityType) {
-        AcceptSDK.init(context, applicationName, applicationVersion, environment, gratuityType);
+        AcceptSDK.init(context, clientId, clientSecret, apiPath, gratuityType);
         // Extensions get the application context rather than the caller's context, so a
         // short-lived Activity passed as the context is not what they hold on to.
         AcceptSDK.loadExtensions(context.getApplicationContext(), null);

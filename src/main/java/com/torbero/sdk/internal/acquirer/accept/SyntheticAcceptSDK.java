@@ -77,7 +77,7 @@ public class SyntheticAcceptSDK implements AcceptSDKSurface
     private SyntheticCNPController controller;
 
     @Override
-    public void init(Context applicationContext, String clientId, String mTokenKey, String sandboxURL, AcceptSDK.GratuityType gratuity)
+    public void init(Context applicationContext, String clientId, String clientSecret, String apiPath, AcceptSDK.GratuityType gratuity)
     {
         controller = new SyntheticCNPController(applicationContext);
     }
