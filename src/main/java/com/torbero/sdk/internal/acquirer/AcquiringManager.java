@@ -88,7 +88,7 @@ public abstract class AcquiringManager {
 
 	public static AcquiringManager getManager(Context context,
 											  Merchant merchantWithPOSDetails, CardReaderDevice acceptDevice,
-											  ACPrivateAPI api, User accessToken, boolean forceTorbeRoTesting) {
+											  ACPrivateAPI api, User user, boolean forceTorbeRoTesting) {
 
 		// The first test matches emulator builds by their fingerprint and product; either that or
 		// forceTorbeRoTesting routes to a shared test manager backed by the synthetic Accept
@@ -117,7 +117,7 @@ public abstract class AcquiringManager {
 						AcceptSDK.GratuityType.NONE);
 
 				acquiringTestManagerWC = createWCAcquiringManager(context, api,
-						accessToken, acceptSDK, acquirerInfo, false);
+						user, acceptSDK, acquirerInfo, false);
 			}
 			return acquiringTestManagerWC;
 		}
@@ -154,7 +154,7 @@ public abstract class AcquiringManager {
 						AcceptSDK.GratuityType.NONE);
 
 				acquiringManagerWC = createWCAcquiringManager(context, api,
-						accessToken, acceptSDK, acquirerInfo, true);
+						user, acceptSDK, acquirerInfo, true);
 			}
 
 			return acquiringManagerWC;
@@ -163,7 +163,7 @@ public abstract class AcquiringManager {
 		// Device from TorbeRo
 		Acquirer acquirerInfo = merchantWithPOSDetails
 				.acquirerForType(Acquirer.Type.TORBERO);
-		return createACAcquiringManager(context, api, accessToken,
+		return createACAcquiringManager(context, api, user,
 				merchantWithPOSDetails, acquirerInfo);
 	}
 

@@ -137,9 +137,9 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
     private void connectToReaderAndChargeAmount(final Payment payment, final TransactionParams params) {
         // A null result means the sale type has no reader equivalent; the transaction is failed
         // before any amount is converted.
-        final MiuraCardReader.TransactionType miurapayType = getTransactionType(params.transactionType);
+        final MiuraCardReader.TransactionType readerTransactionType = getTransactionType(params.transactionType);
 
-        if (miurapayType == null) {
+        if (readerTransactionType == null) {
             out("Invalid transaction type " + params.transactionType);
             onTransactionFailed(new TransactionError(TransactionError.Error.GENERAL_ERROR, "Invalid transaction type: " + params.transactionType));
             return;
@@ -165,7 +165,7 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
                     payment.getId(),
                     payment.getOriginalPaymentId(),
                     params.installmentsCount,
-                    miurapayType,
+                    readerTransactionType,
                     cardEntryMode,
                     new MiuraCardReader.CardReaderListener() {
                         @Override

@@ -127,7 +127,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
      * authorization.
      */
     @Override
-    protected void doChargePaymentAmount(Payment pg_payment, TransactionParams params) {
+    protected void doChargePaymentAmount(Payment payment, TransactionParams params) {
         terminalAddress = getTerminalAddress(params.cardReaderDevice);
 
         if(params.transactionType == Sale.TransactionType.AUTHORIZATION){
@@ -140,14 +140,14 @@ public class WirecardAcquiringManager extends AcquiringManager {
     }
 
     @Override
-    protected void doCardPresentRefund(Payment pg_payment, TransactionParams params) {
+    protected void doCardPresentRefund(Payment payment, TransactionParams params) {
         String errMsg = "Card present refunds are not supported.";
         out(errMsg);
         onTransactionFailed(new TransactionError(TransactionError.Error.GENERAL_ERROR, errMsg));
     }
 
     @Override
-    protected void doCardPresentCapture(Payment pg_payment, TransactionParams params) {
+    protected void doCardPresentCapture(Payment payment, TransactionParams params) {
         String errMsg = "Card present capture transactions are not supported.";
         out(errMsg);
         onTransactionFailed(new TransactionError(TransactionError.Error.GENERAL_ERROR, errMsg));
@@ -710,9 +710,9 @@ public class WirecardAcquiringManager extends AcquiringManager {
     }
 
     @Override
-    public void onCustomerSignatureCollected(byte[] signature_png_bytes) {
-        acceptSDK.setSignatureBytes(signature_png_bytes);
-        out("onCustomerSignatureCollected, byte count = "+(signature_png_bytes != null ? signature_png_bytes.length : "0"));
+    public void onCustomerSignatureCollected(byte[] signaturePngBytes) {
+        acceptSDK.setSignatureBytes(signaturePngBytes);
+        out("onCustomerSignatureCollected, byte count = "+(signaturePngBytes != null ? signaturePngBytes.length : "0"));
         // After a signature is collected the payment goes online again as a non-capture
         // preauthorization.
         processTransactionOnline(false, false);
@@ -725,15 +725,15 @@ public class WirecardAcquiringManager extends AcquiringManager {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final AcceptBackendService.Response reponse =
+                final AcceptBackendService.Response response =
                         acceptSDK.reverseTransaction(AcceptSDK.getLastTransactionID());
                 getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        if(reponse !=null) {
-                            out("No signature collected. Transaction reversed. \n" + reponse.toString());
-                            if (reponse.hasError()) {
-                                out("Reversal error: " + reponse.getError().toString());
+                        if(response !=null) {
+                            out("No signature collected. Transaction reversed. \n" + response.toString());
+                            if (response.hasError()) {
+                                out("Reversal error: " + response.getError().toString());
                             }
                         }
                         onTransactionFailed(new TransactionError(TransactionError.Error.SIGNATURE_ERROR, null));
@@ -1217,7 +1217,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
     }
 
     interface FirmwareUpgradeListener {
-        void onUpgradeDone(boolean succes);
+        void onUpgradeDone(boolean success);
     }
 
 }

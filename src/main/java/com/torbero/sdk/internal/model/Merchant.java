@@ -83,7 +83,7 @@ public final class Merchant {
     private transient Locale currentLocale;
 
 /*------------------------------------------------------------------------------
-**  Data managenent
+**  Data management
 **------------------------------------------------------------------------------
 */
 
@@ -438,16 +438,16 @@ public final class Merchant {
         // currentLocale stays null, so each call searches again and logs a warning.
         if (currentLocale == null) {
             // Countries mapped to a specific locale instead of the first one matching the country
-            Map<String, String> mans = new HashMap<>();
-            mans.put("GB", "en_GB");
+            Map<String, String> countryLocales = new HashMap<>();
+            countryLocales.put("GB", "en_GB");
 
             // Try to find locale for merchant location
             Locale possibleLocales[] = Locale.getAvailableLocales();
 
             if (possibleLocales != null && possibleLocales.length > 0) {
 
-                if (mans.containsKey(country)) {
-                    String loc = mans.get(country);
+                if (countryLocales.containsKey(country)) {
+                    String loc = countryLocales.get(country);
 
                     for (Locale possibleLocale : possibleLocales) {
                         if (loc.equals(possibleLocale.toString())) {
@@ -488,7 +488,7 @@ public final class Merchant {
     public AmountViewConfig getNewDefaultAmountViewConfig() {
         AmountViewConfig config = new AmountViewConfig();
         config.decimalFractionDigitCount = currency.getExponent();
-        config.integerFractionDigitCount = 5;
+        config.integerDigitCount = 5;
         config.thousandsSeparator = '.';
         config.thousandsSeparator = getCurrency().getThousandsSeparator().charAt(0);
         config.decimalSeparator = getDecimalSeparator();

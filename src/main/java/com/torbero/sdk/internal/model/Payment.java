@@ -500,7 +500,7 @@ public final class Payment implements Sale, Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeString(getId());
 		parcel.writeString(getAmount());
 		parcel.writeString(getMid());

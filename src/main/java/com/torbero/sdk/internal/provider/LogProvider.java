@@ -28,7 +28,7 @@ public class LogProvider extends ContentProvider {
      */
     public static final int ROUTE_ENTRIES = 1;
     public static final int ROUTE_ENTRIES_ID = 2;
-    private UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    private UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     /**
      * (Re)initializes the Uri matcher
@@ -36,10 +36,10 @@ public class LogProvider extends ContentProvider {
      */
     private void init(final String authority) {
         // All URIs served by the provider.
-        sUriMatcher.addURI(authority, "entries", ROUTE_ENTRIES);
+        uriMatcher.addURI(authority, "entries", ROUTE_ENTRIES);
         // The "*" matches any single segment, so non-numeric ids also route here and simply match
         // no row.
-        sUriMatcher.addURI(authority, "entries/*", ROUTE_ENTRIES_ID);
+        uriMatcher.addURI(authority, "entries/*", ROUTE_ENTRIES_ID);
 
     }
 
@@ -63,7 +63,7 @@ public class LogProvider extends ContentProvider {
      * */
     @Override
     public String getType(Uri uri) {
-        final int match = sUriMatcher.match(uri);
+        final int match = uriMatcher.match(uri);
         switch (match) {
             case ROUTE_ENTRIES:
                 return LogContract.LogEntry.CONTENT_TYPE;
@@ -85,7 +85,7 @@ public class LogProvider extends ContentProvider {
         // further but never widened.
         SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
         SelectionBuilder builder = new SelectionBuilder();
-        final int match = sUriMatcher.match(uri);
+        final int match = uriMatcher.match(uri);
         switch (match) {
             // No break: execution continues into ROUTE_ENTRIES so the table and caller selection
             // are added to the id filter.
@@ -115,7 +115,7 @@ public class LogProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        final int match = sUriMatcher.match(uri);
+        final int match = uriMatcher.match(uri);
         long id;
         switch (match) {
             case ROUTE_ENTRIES:
@@ -144,7 +144,7 @@ public class LogProvider extends ContentProvider {
         SelectionBuilder builder = new SelectionBuilder();
         // Notification below happens even when count is 0.
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        final int match = sUriMatcher.match(uri);
+        final int match = uriMatcher.match(uri);
         int count;
         switch (match) {
             case ROUTE_ENTRIES:
@@ -169,13 +169,13 @@ public class LogProvider extends ContentProvider {
     }
 
     /**
-     * Update an etry in the database by URI.(required)
+     * Update an entry in the database by URI.(required)
      */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SelectionBuilder builder = new SelectionBuilder();
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-        final int match = sUriMatcher.match(uri);
+        final int match = uriMatcher.match(uri);
         int count;
         switch (match) {
             case ROUTE_ENTRIES:

@@ -77,11 +77,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle extras, String s, ContentProviderClient contentProviderClient,
+    public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient contentProviderClient,
                               SyncResult syncResult) {
         // Both must be set, or there is no request factory and no user filter.
         if (userId == null || api == null) {
-            Logger.e("Aborting log sync. No current user/api for: " + s);
+            Logger.e("Aborting log sync. No current user/api for: " + authority);
             return;
         }
         Logger.i("Beginning log sync.");

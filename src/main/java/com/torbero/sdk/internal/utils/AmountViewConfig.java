@@ -6,7 +6,7 @@ package com.torbero.sdk.internal.utils;
 public class AmountViewConfig {
 
     public int decimalFractionDigitCount;
-    public int integerFractionDigitCount;
+    public int integerDigitCount;
     public char thousandsSeparator;
     public char decimalSeparator;
     public String currencySymbol;

@@ -88,7 +88,7 @@ public class ModelRulesTest {
                 + "\"format\":\"%s%v\"}}", Merchant.class);
         assertEquals("en_GB", britain.getCurrentLocale().toString());
         AmountViewConfig config = britain.getDefaultAmountViewConfig();
-        assertEquals("2 5 , . £ %s%v", config.decimalFractionDigitCount + " " + config.integerFractionDigitCount + " "
+        assertEquals("2 5 , . £ %s%v", config.decimalFractionDigitCount + " " + config.integerDigitCount + " "
                 + config.thousandsSeparator + " " + config.decimalSeparator + " " + config.currencySymbol + " "
                 + config.format);
 

@@ -181,13 +181,13 @@ public class SyntheticAcceptSDK implements AcceptSDKSurface
     }
 
     @Override
-    public boolean reverseLastPayment(String s, OnRequestFinishedListener<Object> requestFinishedListener)
+    public boolean reverseLastPayment(String destinationAddress, OnRequestFinishedListener<Object> requestFinishedListener)
     {
         return false;
     }
 
     @Override
-    public AcceptBackendService.Response<AcceptTransaction, AcceptReverseErrors> reverseTransaction(String s)
+    public AcceptBackendService.Response<AcceptTransaction, AcceptReverseErrors> reverseTransaction(String tid)
     {
         return null;
     }
@@ -228,7 +228,7 @@ public class SyntheticAcceptSDK implements AcceptSDKSurface
     }
 
     @Override
-    public AcceptBackendService.Response<AcceptTerminalConfiguration, Void> fetchTerminalConfiguration(final String s)
+    public AcceptBackendService.Response<AcceptTerminalConfiguration, Void> fetchTerminalConfiguration(final String terminalId)
     {
         // A default-constructed configuration, whatever the requested id.
         final AcceptTerminalConfiguration configuration = new AcceptTerminalConfiguration();
@@ -236,7 +236,7 @@ public class SyntheticAcceptSDK implements AcceptSDKSurface
     }
 
     @Override
-    public boolean preauthorizePayment(final OnRequestFinishedListener<PreAuthorisationResult> requestFinishedListener, boolean b)
+    public boolean preauthorizePayment(final OnRequestFinishedListener<PreAuthorisationResult> requestFinishedListener, boolean print)
     {
         final Handler handler = new Handler();
         // The one-second delay stands in for the gateway round trip. The caller's listener hears
@@ -255,7 +255,7 @@ public class SyntheticAcceptSDK implements AcceptSDKSurface
     }
 
     @Override
-    public AcceptBackendService.Response<AcceptTransaction, Void> certifyTransaction(final String s, final String s1)
+    public AcceptBackendService.Response<AcceptTransaction, Void> certifyTransaction(final String tid, final String arpc)
     {
         AcceptTransaction transaction = new AcceptTransaction();
         return new AcceptBackendService.Response<>(transaction);
