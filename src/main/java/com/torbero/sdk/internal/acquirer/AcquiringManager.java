@@ -230,7 +230,7 @@ public abstract class AcquiringManager {
 	public static void destroyManagers() {
 		// Each reference is cleared after destroy so the next getManager call builds a fresh
 		// manager with new credentials and context.
-		Logger.i(4, "Destroying all acquirers.");
+		Logger.i(Logger.TAG_PAYMENT, "Destroying all acquirers.");
 		if (acquiringManagerWC != null)
 			acquiringManagerWC.destroy();
 		acquiringManagerWC = null;
@@ -762,7 +762,7 @@ public abstract class AcquiringManager {
 		// logTag is prefixed as is; a subclass that never sets it gets "null" at the start of each
 		// line.
 		String logEntry = String.format("%s%s", logTag, logData);
-		Logger.d(4, logEntry);
+		Logger.d(Logger.TAG_PAYMENT, logEntry);
 		addApplicationLogEntry(logEntry);
 	}
 

@@ -116,7 +116,7 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
             );
             miuraDevice.connect();
         } catch (DeviceNotFound e) {
-            Logger.ex(4, "Device not found: ", e);
+            Logger.ex(Logger.TAG_PAYMENT, "Device not found: ", e);
             out("Could not find a Miura device " + cardReaderDevice.getName() + " of type: " + cardReaderDevice.getType());
             // Leaving this null makes a later charge fail with CARD_READER_FAILED_TO_CONNECT
             // instead of using a half-built reader.
@@ -338,7 +338,7 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
         if (PIN_ENTRY_COMPLETED.equals(message)) {
             return null;
         }
-        Logger.e(4, "Invalid progress step: " + message);
+        Logger.e(Logger.TAG_PAYMENT, "Invalid progress step: " + message);
         return null;
     }
 
@@ -407,7 +407,7 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
         if (NOT_AUTHORIZED_KEEP_CARD.equals(message)) {
             return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED_KEEP_CARD, (String) null);
         }
-        Logger.e(4, "Invalid error message: " + message);
+        Logger.e(Logger.TAG_PAYMENT, "Invalid error message: " + message);
         // The catch-all is a decline rather than a general error, so an unknown reader outcome is
         // never reported as a success.
         return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED, message);
@@ -415,7 +415,7 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
 
     private KeyStore getKeyStore(){
         //On API 17+ the newer .bks key store is used, otherwise the old v1 one.
-        int bksCertResId = Build.VERSION.SDK_INT >= 17 ? R.raw.torbero_pg : R.raw.torbero_pg_v1;
+        int bksCertResId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? R.raw.torbero_pg : R.raw.torbero_pg_v1;
         // Returns null if loading fails; the exception is only logged and connection setup carries
         // on with a null key store.
         KeyStore ks = null;
@@ -424,7 +424,7 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
             ks = KeyStore.getInstance("BKS");
             ks.load(getContext().getResources().openRawResource(bksCertResId), "PASSWORD".toCharArray());
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
-            Logger.ex(4, "TLS key store initialization failed: ", e);
+            Logger.ex(Logger.TAG_PAYMENT, "TLS key store initialization failed: ", e);
         }
         return ks;
     }

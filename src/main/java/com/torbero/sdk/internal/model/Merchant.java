@@ -90,7 +90,7 @@ public final class Merchant {
     public void updateDataFromServer(Merchant merchantServerInfo) {
         // accept only same merchant
         if (!getID().equals(merchantServerInfo.getID())) {
-            Logger.e(0, "Trying to update wrong merchant.");
+            Logger.e(Logger.TAG_GENERAL, "Trying to update wrong merchant.");
             return;
         }
 
@@ -123,7 +123,7 @@ public final class Merchant {
         cachedAmountViewConfig = null;
 
         // updated
-        Logger.d(0, "Merchant has been updated.");
+        Logger.d(Logger.TAG_GENERAL, "Merchant has been updated.");
     }
 
 /*------------------------------------------------------------------------------

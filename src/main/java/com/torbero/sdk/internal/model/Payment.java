@@ -413,11 +413,11 @@ public final class Payment implements Sale, Parcelable {
 	public boolean isRefunded() {
 		// Returns true when nothing is left to refund, meaning exactly zero. A null refundable
 		// amount throws. isCaptured() follows the same rule for the capturable amount.
-		return getDecimalRefundableAmount().compareTo(new BigDecimal("0")) == 0;
+		return getDecimalRefundableAmount().compareTo(BigDecimal.ZERO) == 0;
 	}
 
 	public boolean isCaptured() {
-		return getDecimalCapturableAmount().compareTo(new BigDecimal("0")) == 0;
+		return getDecimalCapturableAmount().compareTo(BigDecimal.ZERO) == 0;
 	}
 
 	public BigDecimal getDecimalAmount() {
@@ -535,11 +535,11 @@ public final class Payment implements Sale, Parcelable {
 
 	public static boolean isRefundable(BigDecimal leftToRefund) {
 		// True only when the remaining amount is above zero. A null argument throws.
-		return leftToRefund.compareTo(new BigDecimal("0")) == 1;
+		return leftToRefund.compareTo(BigDecimal.ZERO) == 1;
 	}
 
 	public static boolean isCapturable(BigDecimal leftToCapture) {
-		return leftToCapture.compareTo(new BigDecimal("0")) == 1;
+		return leftToCapture.compareTo(BigDecimal.ZERO) == 1;
 	}
 
 	/**

@@ -117,7 +117,7 @@ public interface Sale extends Parcelable {
 			try {
 				return AuthorizationType.valueOf(authorizationType.toUpperCase(Locale.US));
 			} catch (IllegalArgumentException e) {
-				Logger.e(0, "Invalid authorization type: " + authorizationType);
+				Logger.e(Logger.TAG_GENERAL, "Invalid authorization type: " + authorizationType);
 				return null;
 			}
 		}

@@ -124,7 +124,7 @@ public class LogProvider extends ContentProvider {
                 id = db.insertOrThrow(LogContract.LogEntry.TABLE_NAME, null, values);
                 // The returned URI uses LogContract's authority, not the URI passed in.
                 Uri newUri = Uri.parse(LogContract.LogEntry.getContentUri() + "/" + id);
-                Logger.i("LogProvider.inserted log, paymentID: " + values.getAsString("payment_id"));
+                Logger.i("LogProvider.inserted log, paymentID: " + values.getAsString(LogContract.LogEntry.COLUMN_NAME_PAYMENT_ID));
                 // Observers are notified on the collection URI that was inserted into; false means
                 // no network sync is requested.
                 getContext().getContentResolver().notifyChange(uri, null, false);

@@ -20,6 +20,8 @@ import com.android.volleyex.VolleyError;
 import com.android.volleyex.toolbox.BasicNetwork;
 import com.android.volleyex.toolbox.HurlStack;
 
+import java.net.HttpURLConnection;
+
 /**
  * Uploads stored log entries for the current user one at a time and deletes each one the server
  * accepts with 201.
@@ -121,7 +123,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 NetworkResponse response = network.performRequest(request);
                 // Only 201 counts as success; any other status or exception leaves the row for the
                 // next sync, and a failed request is counted in the sync result.
-                if (response.statusCode == 201) {
+                if (response.statusCode == HttpURLConnection.HTTP_CREATED) {
                     Logger.d("Log request got 201");
                     // Remove the uploaded entry
                     Uri entryUri = LogContract.LogEntry.getContentUri().buildUpon().appendPath(Integer.toString(id)).build();

@@ -49,16 +49,16 @@ public class LogCollector {
         }
 
         ContentValues contentValues = new ContentValues();
-        contentValues.put("user_id", user.getID());
-        contentValues.put("payment_id", paymentId);
-        contentValues.put("order_id", orderId);
-        contentValues.put("app_log", appLogBuilder.toString());
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_USER_ID, user.getID());
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_PAYMENT_ID, paymentId);
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_ORDER_ID, orderId);
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_APPLICATION_LOG, appLogBuilder.toString());
         appLogBuilder.setLength(0);
-        contentValues.put("terminal_log", terminalLog);
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_TERMINAL_LOG, terminalLog);
         // Print log is always stored as an empty string.
-        contentValues.put("print_log", "");
-        contentValues.put("payment_type", paymentType);
-        contentValues.put("created_at", Utils.serializeDateToAPIFormat(Calendar.getInstance().getTime()));
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_PRINT_LOG, "");
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_PAYMENT_TYPE, paymentType);
+        contentValues.put(LogContract.LogEntry.COLUMN_NAME_CREATED_AT, Utils.serializeDateToAPIFormat(Calendar.getInstance().getTime()));
 
         // The insert runs asynchronously; the sync is only requested after the row has been
         // written.
