@@ -25,7 +25,7 @@ public class VaultActivity extends FragmentActivity {
 
         this.setContentView(R.layout.activity_vault);
 
-        showVault((WebView) findViewById(R.id.vault_webview));
+        showVault(findViewById(R.id.vault_webview));
     }
 
     private void showVault(WebView webView) {

@@ -93,7 +93,7 @@ public abstract class AcquiringManager {
 		// The first test matches emulator builds by their fingerprint and product; either that or
 		// forceTorbeRoTesting routes to a shared test manager backed by the synthetic Accept
 		// SDK, whatever reader or merchant was passed.
-		if (Build.FINGERPRINT.startsWith("generic") && Build.PRODUCT.contains("sdk") || forceTorbeRoTesting == true) {
+		if (Build.FINGERPRINT.startsWith("generic") && Build.PRODUCT.contains("sdk") || forceTorbeRoTesting) {
 			// Created once and kept until destroyManagers; later calls return the cached manager
 			// even if the context, api or user differ.
 			if (acquiringTestManagerWC == null) {
@@ -636,7 +636,7 @@ public abstract class AcquiringManager {
 
 	public void requestSignatureVerification(boolean isEmailDisplayed) {
 		AcquiringManagerDelegateState newState = new AcquiringManagerDelegateState();
-		newState.requestSignatureVerification = new Boolean(isEmailDisplayed);
+		newState.requestSignatureVerification = isEmailDisplayed;
 		// Recorded first so a delegate attached later is still asked for verification.
 		delegateState = newState;
 
@@ -706,7 +706,7 @@ public abstract class AcquiringManager {
 		boolean wasNotAlreadyInSession = true;
 		if (isInChargeSession()) {
 			wasNotAlreadyInSession = false;
-			addApplicationLogEntry("Already in a charge getSession().");
+			addApplicationLogEntry("Already in a charge session.");
 		} else {
 			this.transactionId = transactionIdentifier;
 			this.isInChargeSession = true;

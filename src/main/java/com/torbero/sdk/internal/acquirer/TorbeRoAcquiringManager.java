@@ -373,39 +373,39 @@ public final class TorbeRoAcquiringManager extends AcquiringManager {
      */
     private TransactionError messageToChargeError(String message) {
         if (ERROR_CARD_READER_FAILED_TO_CONNECT.equals(message)) {
-            return new TransactionError(TransactionError.Error.CARD_READER_FAILED_TO_CONNECT, (String)null);
+            return new TransactionError(TransactionError.Error.CARD_READER_FAILED_TO_CONNECT, null);
         }
         if (ERROR_CARD_READER_DISCONNECTED.equals(message)) {
-            return new TransactionError(TransactionError.Error.CARD_READER_DISCONNECTED, (String) null);
+            return new TransactionError(TransactionError.Error.CARD_READER_DISCONNECTED, null);
         }
         if (ERROR_PAYMENT_GATEWAY_ERROR.equals(message)) {
-            return new TransactionError(TransactionError.Error.PAYMENT_GATEWAY_ERROR, (String) null);
+            return new TransactionError(TransactionError.Error.PAYMENT_GATEWAY_ERROR, null);
         }
         if (NETWORK_ERROR.equals(message)) {
-            return new TransactionError(TransactionError.Error.NETWORK_ERROR, (String) null);
+            return new TransactionError(TransactionError.Error.NETWORK_ERROR, null);
         }
         if (TRANSACTION_VOID.equals(message)) {
-            return new TransactionError(TransactionError.Error.TRANSACTION_VOID, (String) null);
+            return new TransactionError(TransactionError.Error.TRANSACTION_VOID, null);
         }
         // A cancel made in the SDK and one made on the terminal are reported as the same
         // TRANSACTION_CANCELLED error.
         if (TRANSACTION_CANCELLED.equals(message) || TRANSACTION_VOID_USER_CANCELLED_ON_TERMINAL.equals(message)) {
-            return new TransactionError(TransactionError.Error.TRANSACTION_CANCELLED, (String) null);
+            return new TransactionError(TransactionError.Error.TRANSACTION_CANCELLED, null);
         }
 
         if (FAILED_TO_COLLECT_SIGNATURE.equals(message)) {
-            return new TransactionError(TransactionError.Error.SIGNATURE_ERROR, (String) null);
+            return new TransactionError(TransactionError.Error.SIGNATURE_ERROR, null);
         }
         if (NOT_AUTHORIZED.equals(message)) {
-            return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED, (String) null);
+            return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED, null);
         }
         // An invalid card is still a decline, but with the INVALID_OR_EXPIRED_CARD reason
         // attached.
         if (INVALID_CARD.equals(message)) {
-            return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED, TransactionError.Reason.INVALID_OR_EXPIRED_CARD, (String) null);
+            return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED, TransactionError.Reason.INVALID_OR_EXPIRED_CARD, null);
         }
         if (NOT_AUTHORIZED_KEEP_CARD.equals(message)) {
-            return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED_KEEP_CARD, (String) null);
+            return new TransactionError(TransactionError.Error.TRANSACTION_DECLINED_KEEP_CARD, null);
         }
         Logger.e(Logger.TAG_PAYMENT, "Invalid error message: " + message);
         // The catch-all is a decline rather than a general error, so an unknown reader outcome is

@@ -181,7 +181,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
             @Override
             public void run() {
 
-                final AcceptBackendService.Response response =
+                final AcceptBackendService.Response<AcceptTerminalConfiguration, Void> response =
                         acceptSDK.fetchTerminalConfiguration(terminalInfo.serialNumber);
 
                 // check if conf. request was cancelled meanwhile
@@ -217,7 +217,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
                             if(!terminalConfigurationRequested){
                                 callback.onFetchFailed();
                             }else{
-                                callback.onFetchCompleted((AcceptTerminalConfiguration) response.getBody());
+                                callback.onFetchCompleted(response.getBody());
                             }
                         }
                     }
@@ -296,8 +296,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
                             ((ThyronController)controller).setWaitForConfirmationForOffline(true);
                         }
 
-                        AcceptSDK.TransactionType type = AcceptSDK.TransactionType.CARD_PAYMENT;
-                        acceptSDK.setPaymentTransactionType(type);
+                        acceptSDK.setPaymentTransactionType(AcceptSDK.TransactionType.CARD_PAYMENT);
 
                         boolean sendTC = true;
 
@@ -945,7 +944,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
                     // below.
                     terminalConfigurationRequested = true;
 
-                    final AcceptBackendService.Response firmwareVersion =
+                    final AcceptBackendService.Response<AcceptFirmwareVersion, Void> firmwareVersion =
                             acceptSDK.fetchFirmwareVersionInfo();
 
                     getMainHandler().post(new Runnable() {
@@ -960,7 +959,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
                             }
 
                             if (firmwareVersion != null && !firmwareVersion.hasError()) {
-                                AcceptFirmwareVersion version = (AcceptFirmwareVersion) firmwareVersion.getBody();
+                                AcceptFirmwareVersion version = firmwareVersion.getBody();
                                 if(version == null || TextUtils.isEmpty(version.url)) {
                                     out("Firmware upgrade: Current version of firmware on backend has invalid data.");
                                     notifyListener(false);

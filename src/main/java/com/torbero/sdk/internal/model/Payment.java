@@ -463,7 +463,7 @@ public final class Payment implements Sale, Parcelable {
 		setSignature(in.readParcelable(Signature.class.getClassLoader()));
 		setReceiptUrl(in.readString());
 		setUserId(in.readString());
-		setGeo((Geo) in.readParcelable(Geo.class.getClassLoader()));
+		setGeo(in.readParcelable(Geo.class.getClassLoader()));
 		setPartnerId(in.readString());
 		setPaymentCallbackUrl(in.readString());
 		setExternalId(in.readString());

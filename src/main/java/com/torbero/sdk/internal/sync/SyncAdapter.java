@@ -90,8 +90,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         final Network network = new BasicNetwork(new HurlStack());
 
         // Get entries from the content provider.
-        Uri entriesUri = LogContract.LogEntry.getContentUri();
-        Uri uri = entriesUri.buildUpon().build();
+        Uri uri = LogContract.LogEntry.getContentUri();
         // Only rows whose user id equals the current one, to the letter.
         final String selection = LogContract.LogEntry.COLUMN_NAME_USER_ID + " = ?";
         Cursor c = contentResolver.query(uri, PROJECTION, selection, new String[]{userId}, null);

@@ -232,7 +232,7 @@ public class SyntheticAcceptSDK implements AcceptSDKSurface
     {
         // A default-constructed configuration, whatever the requested id.
         final AcceptTerminalConfiguration configuration = new AcceptTerminalConfiguration();
-        return new AcceptBackendService.Response(configuration);
+        return new AcceptBackendService.Response<>(configuration);
     }
 
     @Override
