@@ -34,7 +34,7 @@ public class ActivityCreditCardEdit extends AppCompatActivity {
     private Button btnAddCard;
 
     private DialogLoading dialogLoading;
-    private ACPaymentAPI ACPaymentAPI;
+    private ACPaymentAPI paymentAPI;
     // endregion
 
     @Override
@@ -103,8 +103,8 @@ public class ActivityCreditCardEdit extends AppCompatActivity {
                     if (cardProcessor.equals("torbeRo")) {
 
                         // The SDK client is created once and reused on later taps.
-                        if (ACPaymentAPI == null) {
-                            ACPaymentAPI = new ACPaymentAPI(getApplicationContext());
+                        if (paymentAPI == null) {
+                            paymentAPI = new ACPaymentAPI(getApplicationContext());
                         }
 
                         if (dialogLoading == null)
@@ -135,7 +135,7 @@ public class ActivityCreditCardEdit extends AppCompatActivity {
                                 if (!processorCredentialsResponse.response.equals("ok")) {
                                     new Toast(ActivityCreditCardEdit.this, R.string.toast_connection_error, true);
                                 } else {
-                                    ACPaymentAPI.initialize(
+                                    paymentAPI.initialize(
                                             processorCredentialsResponse.username,
                                             processorCredentialsResponse.password,
                                             new ACPaymentAPI.InitializationListener() {
@@ -159,7 +159,7 @@ public class ActivityCreditCardEdit extends AppCompatActivity {
                                                     try {
                                                         // The user id is passed through to the vault, and
                                                         // the callback URL comes from resources.
-                                                        Intent intent = ACPaymentAPI.getVaultIntent(getApplicationContext(), customerInfo, getString(R.string.torbeRo_callback_url), globalApplicationClass.userResponse.user.id);
+                                                        Intent intent = paymentAPI.getVaultIntent(getApplicationContext(), customerInfo, getString(R.string.torbeRo_callback_url), globalApplicationClass.userResponse.user.id);
                                                         // The request code comes from an integer resource
                                                         // and must match the value checked in
                                                         // onActivityResult.

@@ -67,7 +67,7 @@ public class ActivityMap extends AppCompatActivity {
     public GetAvailableCarsResponse tempAvailableCarsResponse;
 
     private Thread backgroundThread;
-    private volatile boolean RUNNING=false;
+    private volatile boolean running=false;
 
     public DialogLoading dialogLoading = new DialogLoading();
     public GcmKeepAlive gcmKeepAlive;
@@ -136,7 +136,7 @@ public class ActivityMap extends AppCompatActivity {
                                     // The marker is moved only while its screen point stays more
                                     // than 96 px above the top of the end layout, so it never
                                     // slides behind that panel.
-                                    if ( point != null && point.y < mapEndLayout.getLayoutHeight() - 96 && markerStartAddress.getView() != null){
+                                    if ( point != null && point.y < mapEndLayout.getLayoutTop() - 96 && markerStartAddress.getView() != null){
                                         markerStartAddress.setPosition(point);
                                     }
                                 }
@@ -176,7 +176,7 @@ public class ActivityMap extends AppCompatActivity {
      * Only one polling thread is kept per activity; a call made while it is alive does nothing,
      * and onResume relies on that.
      */
-    private void startBackgruondThread() {
+    private void startBackgroundThread() {
 
         if(backgroundThread == null){
             backgroundThread = new Thread(new Runnable() {
@@ -186,12 +186,12 @@ public class ActivityMap extends AppCompatActivity {
 
                     try{
 
-                        // onResume sets RUNNING before the thread starts, so a pause that lands
+                        // onResume sets running before the thread starts, so a pause that lands
                         // after that stops the loop at its next check.
                         // The loop ends when the activity pauses or is destroyed, or when the
                         // stored user is gone or no longer active; each pass costs one network
                         // call plus REFRESH_INTERVAL (1000 ms) of sleep.
-                        while(RUNNING && globalApplicationClass.userResponse.user != null && globalApplicationClass.userResponse.user.active) {
+                        while(running && globalApplicationClass.userResponse.user != null && globalApplicationClass.userResponse.user.active) {
 
 
                             // Cars are only fetched when a location is known and no service is in
@@ -290,7 +290,7 @@ public class ActivityMap extends AppCompatActivity {
                         }
 
                         // The field is cleared before the thread ends so that the next onResume
-                        // can start a new thread; while it is non-null, startBackgruondThread does
+                        // can start a new thread; while it is non-null, startBackgroundThread does
                         // nothing.
                         backgroundThread = null;
 
@@ -350,7 +350,7 @@ public class ActivityMap extends AppCompatActivity {
         // because the API call blocks.
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
-            public void idsAvailable(final String push_id, String s1) {
+            public void idsAvailable(final String push_id, String registrationId) {
 
 
                 new Thread(new Runnable() {
@@ -708,10 +708,10 @@ public class ActivityMap extends AppCompatActivity {
 
         initGlobalApplicationClass();
 
-        // Setting RUNNING before the start check lets an existing thread that is still alive after
+        // Setting running before the start check lets an existing thread that is still alive after
         // a quick pause and resume keep looping instead of being replaced.
-        RUNNING = true;
-        startBackgruondThread();
+        running = true;
+        startBackgroundThread();
 
         if(drawerController == null){
             drawerController = new DrawerController(ActivityMap.this);
@@ -749,13 +749,13 @@ public class ActivityMap extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        RUNNING = false;
+        running = false;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RUNNING = false;
+        running = false;
         // Ends the camera centring that waits for a first fix, and lets the application drop
         // this activity's push listener.
         boot_location = false;

@@ -36,7 +36,7 @@ public class ActivityMyServices extends AppCompatActivity {
 
         servicesAdapter = new MyServicesAdapter(this, R.layout.row_my_service, new ArrayList<ServiceArchive>(), new MyServicesAdapter.OnButtonClicked() {
             @Override
-            public void onFavoriteIconClicked(int action, ServiceArchive record) {
+            public void onButtonClicked(int action, ServiceArchive record) {
                 if (action == MyServicesAdapter.ACTION_SERVICE_DETAILS) {
                     ShowDetails(record);
                 }

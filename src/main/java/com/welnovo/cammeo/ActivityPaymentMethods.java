@@ -64,7 +64,7 @@ public class ActivityPaymentMethods extends AppCompatActivity {
 
         cardAdapter = new CreditCardAdapter(this, R.layout.row_credit_card, new ArrayList<>(globalApplicationClass.userResponse.cards), new CreditCardAdapter.OnButtonClicked() {
             @Override
-            public void onFavoriteIconClicked(int action, CardItem record) {
+            public void onButtonClicked(int action, CardItem record) {
                 if (action == CreditCardAdapter.ACTION_USERS) {
                     ShowCardUsers(record);
                 } else if (action == CreditCardAdapter.ACTION_SHARE) {

@@ -332,20 +332,17 @@ public class GlobalApplicationClass extends Application {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public int pxToDp(int px) {
+    public int dpToPx(int dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // applyDimension converts dp to px, so the input is treated as dp. At density 2.0, 10
-        // gives 20, with the fraction cut off.
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
-        return dp;
+        // At density 2.0, 10 dp gives 20 px, with the fraction cut off.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
-    public static int PxToDp(Context context, int px) {
+    public static int DpToPx(Context context, int dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, metrics);
-        return dp;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     /**

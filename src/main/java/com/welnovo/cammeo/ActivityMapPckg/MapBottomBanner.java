@@ -59,7 +59,7 @@ public class MapBottomBanner {
      * end corner; with INVISIBLE no placement rule is added.
      */
     public void setMyLocationMargins() {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.map.globalApplicationClass.pxToDp(48), this.map.globalApplicationClass.pxToDp(48));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.map.globalApplicationClass.dpToPx(48), this.map.globalApplicationClass.dpToPx(48));
         if (imgBanner.getVisibility() == View.VISIBLE) {
             params.addRule(RelativeLayout.ABOVE, R.id.imgPickupBanner);
             params.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -111,7 +111,7 @@ public class MapBottomBanner {
      * shown the banner is always hidden and the requested visibility is ignored.
      */
     public void setBannerVisibility(int visibility) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.map.globalApplicationClass.pxToDp(48), this.map.globalApplicationClass.pxToDp(48));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.map.globalApplicationClass.dpToPx(48), this.map.globalApplicationClass.dpToPx(48));
         if (this.imgBanner == null) {
             this.imgBanner = (ImageView) this.map.findViewById(R.id.imgPickupBanner);
         }

@@ -83,7 +83,7 @@ public class MapEndLayout {
     /**
      * The top of the panel, in the map's screen coordinates.
      */
-    public int getLayoutHeight() {
+    public int getLayoutTop() {
         return layoutRoot.getTop();
     }
 

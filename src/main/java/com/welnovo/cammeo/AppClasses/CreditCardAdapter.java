@@ -35,20 +35,20 @@ public class CreditCardAdapter extends BaseAdapter {
     private Context context;
     private List<CardItem> data;
 
-    private boolean removeShareVisible = true;
+    private boolean shareVisible = true;
 
     private OnButtonClicked mOnButtonClicked;
     public interface OnButtonClicked {
-        void onFavoriteIconClicked(int action, CardItem record);
+        void onButtonClicked(int action, CardItem record);
     }
 
-    public CreditCardAdapter(Context context, int layoutResourceId, List<CardItem> data, OnButtonClicked onFavoriteClicked, boolean removeShare){
+    public CreditCardAdapter(Context context, int layoutResourceId, List<CardItem> data, OnButtonClicked onButtonClicked, boolean showShare){
         this.layoutResourceId = layoutResourceId;
         this.context = context;
         this.data = data;
-        this.mOnButtonClicked = onFavoriteClicked;
+        this.mOnButtonClicked = onButtonClicked;
         // When false, the share icon stays hidden even on cards the user owns.
-        removeShareVisible = removeShare;
+        shareVisible = showShare;
     }
 
     public void refill(List<CardItem> data) {
@@ -128,7 +128,7 @@ public class CreditCardAdapter extends BaseAdapter {
 
         // Recycled rows keep their old click listener, so the invisible branch still carries one;
         // setEnabled below blocks it for non-owners.
-        if(data.get(position).owner && removeShareVisible) {
+        if(data.get(position).owner && shareVisible) {
             holder.imgShare.setVisibility(View.VISIBLE);
             holder.imgShare.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -151,6 +151,6 @@ public class CreditCardAdapter extends BaseAdapter {
 
     public void ButtonClicked(int action, CardItem cardItem) {
         if(mOnButtonClicked != null)
-            mOnButtonClicked.onFavoriteIconClicked(action, cardItem);
+            mOnButtonClicked.onButtonClicked(action, cardItem);
     }
 }

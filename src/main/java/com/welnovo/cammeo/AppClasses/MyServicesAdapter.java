@@ -41,14 +41,14 @@ public class MyServicesAdapter extends BaseAdapter {
 
     private OnButtonClicked mOnButtonClicked;
     public interface OnButtonClicked {
-        void onFavoriteIconClicked(int action, ServiceArchive record);
+        void onButtonClicked(int action, ServiceArchive record);
     }
 
-    public MyServicesAdapter(Context context, int layoutResourceId, List<ServiceArchive> data, OnButtonClicked onFavoriteClicked) {
+    public MyServicesAdapter(Context context, int layoutResourceId, List<ServiceArchive> data, OnButtonClicked onButtonClicked) {
         this.layoutResourceId = layoutResourceId;
         this.context = context;
         this.data = data;
-        this.mOnButtonClicked = onFavoriteClicked;
+        this.mOnButtonClicked = onButtonClicked;
     }
 
     public void refill(List<ServiceArchive> data) {
@@ -149,6 +149,6 @@ public class MyServicesAdapter extends BaseAdapter {
 
     public void ButtonClicked(int action, ServiceArchive record) {
         if(mOnButtonClicked != null)
-            mOnButtonClicked.onFavoriteIconClicked(action, record);
+            mOnButtonClicked.onButtonClicked(action, record);
     }
 }

@@ -62,7 +62,7 @@ public class ServiceTypeItemSelector {
 
         // Padding is reset on every call because changing the background drawable can replace the
         // view's padding.
-        int padding = GlobalApplicationClass.PxToDp(context, 12);
+        int padding = GlobalApplicationClass.DpToPx(context, 12);
         view.setBackgroundResource(selected ? R.drawable.dialog_background_shadow : R.drawable.dialog_background);
         // Unselected tiles are dimmed to 70% opacity, and each child is dimmed as well.
         float alpha = selected ? 1.0f : 0.7f;

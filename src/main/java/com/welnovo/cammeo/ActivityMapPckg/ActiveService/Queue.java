@@ -228,8 +228,8 @@ public class Queue {
 
         //readjust my location button position
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                wrapper.map.globalApplicationClass.pxToDp(48),
-                wrapper.map.globalApplicationClass.pxToDp(48)
+                wrapper.map.globalApplicationClass.dpToPx(48),
+                wrapper.map.globalApplicationClass.dpToPx(48)
         );
         // Places the my-location button above the panel at the screen's end edge, so it is not
         // covered while the panel is shown.
@@ -242,7 +242,7 @@ public class Queue {
         setMapPadding();
 
         //show message in layout
-        showMaesage(eta);
+        showMessage(eta);
 
         //cycle status messages each 5 sec
         final int show = ++shows;
@@ -264,10 +264,10 @@ public class Queue {
                                     // response exists; before that the text set by Show() stays.
                                     if (wrapper.serviceStatusResponse != null) {
                                         //display new eta
-                                        showMaesage(wrapper.serviceStatusResponse.eta);
+                                        showMessage(wrapper.serviceStatusResponse.eta);
 
                                         // Wraps message_counter back to 0 after the last entry, so
-                                        // with 4 messages it goes 0,1,2,3,0; showMaesage always
+                                        // with 4 messages it goes 0,1,2,3,0; showMessage always
                                         // indexes inside the array.
                                         if (message_counter < wrapper.map.getResources().getTextArray(R.array.searching_for_vehicle_messages).length - 1) {
                                             message_counter++;
@@ -291,7 +291,7 @@ public class Queue {
         }).start();
     }
 
-    private void showMaesage(String eta) {
+    private void showMessage(String eta) {
         // message_counter must stay below the length of searching_for_vehicle_messages, or this
         // index throws.
         String message = wrapper.map.getResources().getTextArray(R.array.searching_for_vehicle_messages)[message_counter].toString();
