@@ -125,7 +125,7 @@ public class ActivityHELP extends AppCompatActivity {
         layoutFAQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(ActivityHELP.this, ActivityWebView.class).putExtra("type", 2));
+                startActivity(new Intent(ActivityHELP.this, ActivityWebView.class).putExtra("type", ActivityWebView.TYPE_FAQ));
             }
         });
 
@@ -141,7 +141,7 @@ public class ActivityHELP extends AppCompatActivity {
         layoutLegalInformation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(ActivityHELP.this, ActivityWebView.class).putExtra("type", 3).putExtra("countries_groups_id", cityContactsResponse.countries_groups_id));
+                startActivity(new Intent(ActivityHELP.this, ActivityWebView.class).putExtra("type", ActivityWebView.TYPE_LEGAL_INFORMATION).putExtra("countries_groups_id", cityContactsResponse.countries_groups_id));
             }
         });
 

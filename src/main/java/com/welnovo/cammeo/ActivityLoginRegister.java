@@ -129,7 +129,7 @@ public class ActivityLoginRegister extends AppCompatActivity {
                                 new Toast(ActivityLoginRegister.this, R.string.toast_invalid_phone_number, true);
                             } else if (phoneNumberCheck.response.equals("ok")) {
                                 startActivity(new Intent(ActivityLoginRegister.this, ActivitySMSVerification.class)
-                                        .putExtra("action", "login")
+                                        .putExtra("action", ActivityLoginRegisterSocialNetwork.ACTION_LOGIN)
                                         .putExtra("user_id", phoneNumberCheck.user_id)
                                         .putExtra("phone_number", phone_number));
 

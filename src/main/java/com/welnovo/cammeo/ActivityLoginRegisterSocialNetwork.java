@@ -225,7 +225,7 @@ public class ActivityLoginRegisterSocialNetwork extends AppCompatActivity {
                             globalApplicationClass.localStorage.setUser(userResponse.ToJSON().toString());
 
                             startActivity(new Intent(ActivityLoginRegisterSocialNetwork.this, ActivitySMSVerification.class)
-                                    .putExtra("action", "register")
+                                    .putExtra("action", ACTION_REGISTER)
                                     .putExtra("user_id", userResponse.user.id)
                                     .putExtra("phone_number", userResponse.user.phone_number));
                             finish();

@@ -20,6 +20,7 @@ import com.welnovo.cammeo.API.Responses.GetAvailableCarsResponse;
 import com.welnovo.cammeo.API.Responses.GetCardsResponse;
 import com.welnovo.cammeo.API.Responses.GetUpdateApprovalResponse;
 import com.welnovo.cammeo.ActivityMapPckg.ActiveService.MapActiveServiceHolder;
+import com.welnovo.cammeo.ActivityMapPckg.ActiveService.ServiceAccepted;
 import com.welnovo.cammeo.ActivityMapPckg.DrawerController;
 import com.welnovo.cammeo.ActivityMapPckg.MapBottomBanner;
 import com.welnovo.cammeo.ActivityMapPckg.MapEndLayout;
@@ -469,7 +470,7 @@ public class ActivityMap extends AppCompatActivity {
                     startActivity(new Intent(ActivityMap.this, ActivityWebView.class)
                             .putExtra("title1", notification.payload.additionalData.getString("title1"))
                             .putExtra("title2", notification.payload.additionalData.getString("title2"))
-                            .putExtra("type", 5)
+                            .putExtra("type", ActivityWebView.TYPE_WEB_CONTENT)
                             .putExtra("url", notification.payload.additionalData.getString("url")));
 
                 } else if (notification.payload.additionalData.getString("action").equals("service-update-approval")) {
@@ -678,7 +679,7 @@ public class ActivityMap extends AppCompatActivity {
 
             // A full-height accepted-service panel is shrunk back to its normal margin rather than
             // closed.
-            mapActiveServiceHolder.serviceAccepted.Show(mapActiveServiceHolder.serviceAccepted.LAYOUT_MARGIN_FULL, true);
+            mapActiveServiceHolder.serviceAccepted.Show(ServiceAccepted.LAYOUT_MARGIN_FULL, true);
 
         }else if(mapServiceDetails.isVisible()){
 
@@ -730,7 +731,7 @@ public class ActivityMap extends AppCompatActivity {
         if(globalApplicationClass == null) {
 
             globalApplicationClass = (GlobalApplicationClass) getApplication();
-            if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                 ActivityCompat.requestPermissions(this, GlobalApplicationClass.GPS_PERMISSION, getResources().getInteger(R.integer.INTENT_REQUEST_PERMISSIONS));
             }
             globalApplicationClass.Init(ActivityMap.this);
@@ -774,8 +775,8 @@ public class ActivityMap extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
-        // -1 is Activity.RESULT_OK; cancelled results are ignored.
-        if(resultCode == -1){
+        // Cancelled results are ignored.
+        if(resultCode == RESULT_OK){
 
             if(requestCode == getResources().getInteger(R.integer.INTENT_REQUEST_AUTOCOMPLETE_PICKUP)){
 
@@ -813,7 +814,7 @@ public class ActivityMap extends AppCompatActivity {
         // Location updates start only when both coarse and fine location are granted, whatever the
         // request code. The boot camera centring then runs again because its earlier loop may
         // already have ended.
-        if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             globalApplicationClass.gpsListener.requestLocationUpdates();
             setMyLocationCircle(true);
 

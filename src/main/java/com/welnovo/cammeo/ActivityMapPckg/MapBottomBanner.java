@@ -26,7 +26,7 @@ public class MapBottomBanner {
 
     public MapBottomBanner(final ActivityMap map) {
         this.map = map;
-        this.imgBanner = (ImageView) map.findViewById(R.id.imgPickupBanner);
+        this.imgBanner = map.findViewById(R.id.imgPickupBanner);
         this.setBannerVisibility(View.GONE);
         this.imgBanner.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -42,7 +42,7 @@ public class MapBottomBanner {
                         }
                     }, new Runnable() {
                         public void run() {
-                            MapBottomBanner.this.map.startActivity(new Intent(MapBottomBanner.this.map, ActivityWebView.class).putExtra("title1", getBannerResponse.banner.title1).putExtra("title2", getBannerResponse.banner.title2).putExtra("type", 5).putExtra("url", getBannerResponse.banner.click_action_url));
+                            MapBottomBanner.this.map.startActivity(new Intent(MapBottomBanner.this.map, ActivityWebView.class).putExtra("title1", getBannerResponse.banner.title1).putExtra("title2", getBannerResponse.banner.title2).putExtra("type", ActivityWebView.TYPE_WEB_CONTENT).putExtra("url", getBannerResponse.banner.click_action_url));
                         }
                     }, map);
                 }
@@ -113,7 +113,7 @@ public class MapBottomBanner {
     public void setBannerVisibility(int visibility) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.map.globalApplicationClass.dpToPx(48), this.map.globalApplicationClass.dpToPx(48));
         if (this.imgBanner == null) {
-            this.imgBanner = (ImageView) this.map.findViewById(R.id.imgPickupBanner);
+            this.imgBanner = this.map.findViewById(R.id.imgPickupBanner);
         }
 
         if (this.map.mapEndLayout.isVisible()) {

@@ -93,15 +93,15 @@ public class CreditCardAdapter extends BaseAdapter {
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             // Outline clipping exists only from API 21, so older devices skip it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 row.setClipToOutline(true);
             }
             holder = new Holder();
 
-            holder.imgShare = (ImageView) row.findViewById(R.id.imgShareCard);
-            holder.tvCardBrand = (TextView) row.findViewById(R.id.tvCardBrand);
-            holder.tvCardPAN = (TextView) row.findViewById(R.id.tvCardPAN);
-            holder.tvSharedUserCount = (TextView) row.findViewById(R.id.tvSharedUserCount);
+            holder.imgShare = row.findViewById(R.id.imgShareCard);
+            holder.tvCardBrand = row.findViewById(R.id.tvCardBrand);
+            holder.tvCardPAN = row.findViewById(R.id.tvCardPAN);
+            holder.tvSharedUserCount = row.findViewById(R.id.tvSharedUserCount);
 
             row.setTag(holder);
         }

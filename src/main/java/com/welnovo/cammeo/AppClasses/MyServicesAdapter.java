@@ -94,20 +94,20 @@ public class MyServicesAdapter extends BaseAdapter {
             // The context must be an Activity, or this cast throws.
             LayoutInflater inflater = ((Activity)context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 row.setClipToOutline(true);
             }
             holder = new MyServicesAdapter.Holder();
 
-            holder.tvServicesId = (TextView) row.findViewById(R.id.tvServicesId);
-            holder.tvServiceTime = (TextView) row.findViewById(R.id.tvDateTime);
-            holder.tvFromAddress = (TextView) row.findViewById(R.id.tvFromAddress);
-            holder.tvFromCity = (TextView) row.findViewById(R.id.tvFromCity);
-            holder.tvToAddress = (TextView) row.findViewById(R.id.tvToAddress);
-            holder.tvToCity = (TextView) row.findViewById(R.id.tvToCity);
-            holder.tvPrice = (TextView) row.findViewById(R.id.tvPrice);
-            holder.tvDistance = (TextView) row.findViewById(R.id.tvDistance);
-            holder.btnDetails = (Button) row.findViewById(R.id.btnServiceDetails);
+            holder.tvServicesId = row.findViewById(R.id.tvServicesId);
+            holder.tvServiceTime = row.findViewById(R.id.tvDateTime);
+            holder.tvFromAddress = row.findViewById(R.id.tvFromAddress);
+            holder.tvFromCity = row.findViewById(R.id.tvFromCity);
+            holder.tvToAddress = row.findViewById(R.id.tvToAddress);
+            holder.tvToCity = row.findViewById(R.id.tvToCity);
+            holder.tvPrice = row.findViewById(R.id.tvPrice);
+            holder.tvDistance = row.findViewById(R.id.tvDistance);
+            holder.btnDetails = row.findViewById(R.id.btnServiceDetails);
 
             row.setTag(holder);
         }

@@ -34,10 +34,10 @@ public class ServiceTypeItemSelector {
         // is added somewhere.
         view = inflater.inflate(R.layout.layout_service_type_item, null);
 
-        imgServiceTypeCar = (ImageView) view.findViewById(R.id.imgServiceTypeCar);
-        tvName = (TextView) view.findViewById(R.id.tvServiceTypeName);
-        tvPrice = (TextView) view.findViewById(R.id.tvServiceTypePrice);
-        imgServiceInfo = (ImageView) view.findViewById(R.id.imgServiceTypeDetails);
+        imgServiceTypeCar = view.findViewById(R.id.imgServiceTypeCar);
+        tvName = view.findViewById(R.id.tvServiceTypeName);
+        tvPrice = view.findViewById(R.id.tvServiceTypePrice);
+        imgServiceInfo = view.findViewById(R.id.imgServiceTypeDetails);
 
         tvName.setText(this.serviceType.name);
         if(this.serviceType.discount_applied) {

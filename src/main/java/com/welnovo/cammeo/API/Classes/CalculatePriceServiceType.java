@@ -45,7 +45,7 @@ public class CalculatePriceServiceType {
             this.price_w_discount_max = data.getJSONObject("price").getDouble("price_w_discount_max");
             this.eta = data.getJSONObject("price").getString("eta");
             // The server sends flags as integers; only 1 counts as true.
-            this.pricing_details_available = (data.getInt("pricing_details_available") == 1 ? true : false);
+            this.pricing_details_available = data.getInt("pricing_details_available") == 1;
 
             // Id 4 and unknown ids fall back to the default image. If parsing stops earlier,
             // img_resource stays 0.

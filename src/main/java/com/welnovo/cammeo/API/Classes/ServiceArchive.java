@@ -33,8 +33,8 @@ public class ServiceArchive {
             this.services_id = data.getInt("services_id");
             this.countries_groups_id = data.getInt("countries_groups_id");
             // Integer flags from the server: only 1 is true, any other value is false.
-            this.rated = (data.getInt("rated") == 1 ? true : false);
-            this.finished = (data.getInt("finished") == 1 ? true : false);
+            this.rated = data.getInt("rated") == 1;
+            this.finished = data.getInt("finished") == 1;
             this.price = data.getDouble("price");
             this.from_address = data.getString("from_address");
             this.from_house_no = data.getString("from_house_no");
@@ -48,7 +48,7 @@ public class ServiceArchive {
             this.date_service_end = data.getString("date_service_end");
             this.datetime_service_end = data.getString("datetime_service_end");
             this.worker = data.getString("worker");
-            this.corporate_account = (data.getInt("corporate_account") == 1 ? true : false);
+            this.corporate_account = data.getInt("corporate_account") == 1;
             this.distance = data.getDouble("distance");
             this.payment_method = data.getString("payment_method");
             this.static_map_url = data.getString("static_map_url");

@@ -18,6 +18,7 @@ import com.welnovo.cammeo.AppClasses.BackgroundWorker;
 import com.welnovo.cammeo.AppClasses.Toast;
 import com.welnovo.cammeo.Dialogs.DialogConfirm;
 import com.welnovo.cammeo.Dialogs.DialogLoading;
+import com.welnovo.cammeo.GlobalApplicationClass;
 import com.welnovo.cammeo.R;
 
 public class Queue {
@@ -127,7 +128,7 @@ public class Queue {
                     // The GONE and arrow swap run only after the 250 ms animation ends, so the
                     // button's visibility still shows the old state if tapped again during the
                     // animation.
-                    AnimateLayoutEntry(2, 250, layoutRootServiceAccepting, new Runnable() {
+                    AnimateLayoutEntry(GlobalApplicationClass.DIRECTION_UP_BOTTOM, GlobalApplicationClass.ANIM_LENGTH_BOTTOM_UP, layoutRootServiceAccepting, new Runnable() {
                         @Override
                         public void run() {
                             btnCancelService.setVisibility(View.GONE);
@@ -136,9 +137,9 @@ public class Queue {
                         }
                     });
 
-                    AnimateLayoutEntry(2, 250, btnCancelService, null);
+                    AnimateLayoutEntry(GlobalApplicationClass.DIRECTION_UP_BOTTOM, GlobalApplicationClass.ANIM_LENGTH_BOTTOM_UP, btnCancelService, null);
                 } else {
-                    AnimateLayoutEntry(1, 250, layoutRootServiceAccepting, new Runnable() {
+                    AnimateLayoutEntry(GlobalApplicationClass.DIRECTION_BOTTOM_UP, GlobalApplicationClass.ANIM_LENGTH_BOTTOM_UP, layoutRootServiceAccepting, new Runnable() {
                         @Override
                         public void run() {
                             btnCancelService.setVisibility(View.VISIBLE);
@@ -147,7 +148,7 @@ public class Queue {
                         }
                     });
 
-                    AnimateLayoutEntry(1, 250, btnCancelService, null);
+                    AnimateLayoutEntry(GlobalApplicationClass.DIRECTION_BOTTOM_UP, GlobalApplicationClass.ANIM_LENGTH_BOTTOM_UP, btnCancelService, null);
                 }
             }
         });
@@ -158,7 +159,7 @@ public class Queue {
                                     final Runnable animationEndRunnable) {
         TranslateAnimation transition = null;
         //layout entry animation
-        if (animation_type == 1) {
+        if (animation_type == GlobalApplicationClass.DIRECTION_BOTTOM_UP) {
             // Entry: slides from half its own height below its position up to its place.
             transition = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
@@ -166,7 +167,7 @@ public class Queue {
             );
         }
         //layout out animation
-        else if (animation_type == 2) {
+        else if (animation_type == GlobalApplicationClass.DIRECTION_UP_BOTTOM) {
             // Exit: slides from its place down by half its own height.
             transition = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
