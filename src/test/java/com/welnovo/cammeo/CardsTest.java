@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-/** Job A11: the cards list, a card's users, sharing, and adding a card through the SDK's vault. */
+/** The cards list, a card's users, sharing, and adding a card through the SDK's vault. */
 public class CardsTest extends ScreenTestBase {
 
     private PaymentsServer payments;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job A10: help's contacts, mail, FAQ and legal pages, praise and complaints, and version. */
+/** Help's contacts, mail, FAQ and legal pages, praise and complaints, and version. */
 public class HelpTest extends ScreenTestBase {
 
     /** The page the web view that help started loads, at server_url + path, as the ride server serves it. */

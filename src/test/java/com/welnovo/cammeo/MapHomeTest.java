@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs A5, A6 and A13: the map home, its banner and the location. */
+/** The map home, its banner and the location. */
 public class MapHomeTest extends ScreenTestBase {
 
     @Test
@@ -87,7 +89,7 @@ public class MapHomeTest extends ScreenTestBase {
         app.gpsListener.onLocationChanged(location(43.8563, 18.4131));
         waitFor(() -> map.getAvailableCarsResponse != null && map.mapStartDestination.etPickup.isEnabled());
         app.newServiceHolder.destinations.add(new DestinationAddress("Ferhadija", "12", "Sarajevo", 43.8590, 18.4244));
-        map.onActivityResult(map.getResources().getInteger(R.integer.INTENT_REQUEST_AUTOCOMPLETE_DESTINATION), -1, null);
+        map.onActivityResult(map.getResources().getInteger(R.integer.INTENT_REQUEST_AUTOCOMPLETE_DESTINATION), Activity.RESULT_OK, null);
         map.findViewById(R.id.imgMenu).performClick();
         waitFor(map.drawerController::isDrawerOpened);
 
@@ -116,7 +118,7 @@ public class MapHomeTest extends ScreenTestBase {
         waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
         Intent intent = shadowOf(map).getNextStartedActivity();
         assertEquals(ActivityWebView.class.getName(), intent.getComponent().getClassName());
-        assertEquals(5, intent.getIntExtra("type", 0));
+        assertEquals(ActivityWebView.TYPE_WEB_CONTENT, intent.getIntExtra("type", 0));
         assertEquals(1, server.bannerClicks(1));
     }
 
@@ -147,11 +149,12 @@ public class MapHomeTest extends ScreenTestBase {
         };
         ActivityMap map = startMap();
         String[] permissions = GlobalApplicationClass.GPS_PERMISSION;
-        map.onRequestPermissionsResult(100, permissions, new int[]{-1, -1});
+        int requestCode = map.getResources().getInteger(R.integer.INTENT_REQUEST_PERMISSIONS);
+        map.onRequestPermissionsResult(requestCode, permissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(0, requests[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        map.onRequestPermissionsResult(100, permissions, new int[]{0, 0});
+        map.onRequestPermissionsResult(requestCode, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(1, requests[0]);
         assertTrue(mapCalls.contains("setMyLocationEnabled true"));
     }

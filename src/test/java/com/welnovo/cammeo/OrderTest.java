@@ -18,7 +18,7 @@ import com.welnovo.cammeo.API.Classes.Service;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job A7: a ride ordered through the address search, a service type, a card and a voucher. */
+/** A ride ordered through the address search, a service type, a card and a voucher. */
 public class OrderTest extends ScreenTestBase {
 
     /** Runs the sub-screen the map started for a result, lets it act, and hands its result back. */

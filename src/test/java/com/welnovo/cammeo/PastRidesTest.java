@@ -13,7 +13,7 @@ import com.welnovo.cammeo.API.Classes.NewServiceHolder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job A12: past rides as MyServicesAdapter shows them, and a finished ride's details. */
+/** Past rides as MyServicesAdapter shows them, and a finished ride's details. */
 public class PastRidesTest extends ScreenTestBase {
 
     private int ride(String user_id, String from_house_no) {

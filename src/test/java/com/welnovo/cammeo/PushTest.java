@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A9: pushes reaching the map, and the push id reaching the server. */
+/** Pushes reaching the map, and the push id reaching the server. */
 public class PushTest extends ScreenTestBase {
 
     private static OSNotification push(String body, String data) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A8: the ride ordered from the end layout, followed while searching, accepted, and cancelled. */
+/** The ride ordered from the end layout, followed while searching, accepted, and cancelled. */
 public class RideTest extends ScreenTestBase {
 
     private ActivityMap map;
@@ -33,7 +34,7 @@ public class RideTest extends ScreenTestBase {
         app.gpsListener.onLocationChanged(location(43.8563, 18.4131));
         waitFor(() -> map.mapStartDestination.etPickup.isEnabled());
         app.newServiceHolder.destinations.add(new DestinationAddress("Ferhadija", "12", "Sarajevo", 43.8590, 18.4244));
-        map.onActivityResult(map.getResources().getInteger(R.integer.INTENT_REQUEST_AUTOCOMPLETE_DESTINATION), -1, null);
+        map.onActivityResult(map.getResources().getInteger(R.integer.INTENT_REQUEST_AUTOCOMPLETE_DESTINATION), Activity.RESULT_OK, null);
         waitFor(() -> map.findViewById(R.id.btnOrder).isEnabled());
         assertEquals(4, ((LinearLayout) map.findViewById(R.id.layoutServiceTypes)).getChildCount());
 

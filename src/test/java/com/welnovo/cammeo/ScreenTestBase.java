@@ -151,7 +151,7 @@ public abstract class ScreenTestBase {
     /** The text of that view in the latest dialog; null while no dialog, or one without it (loading), shows. */
     static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null ? null : (TextView) dialog.findViewById(id);
+        TextView text = dialog == null ? null : dialog.findViewById(id);
         return text == null ? null : text.getText().toString();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.welnovo.cammeo.API.Responses.GetUserResponse;
 import com.welnovo.cammeo.AppClasses.LocalStorage;
@@ -24,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs A1 to A4: the entry screen, phone login, phone registration and social sign-in. */
+/** The entry screen, phone login, phone registration and social sign-in. */
 public class SignInTest extends ScreenTestBase {
 
     private ActivityLoginRegister entry(String number) {
@@ -215,7 +216,7 @@ public class SignInTest extends ScreenTestBase {
     @Test
     public void refusedSocialSignInsGiveTheirToasts() throws Exception {
         ActivityLoginRegisterSocialNetwork activity = social(null);
-        activity.onActivityResult(1131, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        activity.onActivityResult(1131, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         toast(R.string.toast_google_login_failed);
 
         ShadowToast.reset();

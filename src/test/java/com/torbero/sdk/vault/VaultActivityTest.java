@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static com.torbero.sdk.PaymentsStandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,7 @@ public class VaultActivityTest {
         page.join();
 
         ShadowActivity shadowActivity = shadowOf(activity);
-        assertEquals(true, activity.isFinishing());
+        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowActivity.getResultCode());
         assertEquals("SUCCESS", shadowActivity.getResultIntent().getStringExtra("com.torbero.sdk.extra.EXTRA_OPERATION_RESULT"));
     }

@@ -5,8 +5,6 @@ public class Payment {
 
     private String guiwid;
     private String transactionId;
-    private String cardHolderFirstName;
-    private String cardHolderLastName;
     private String cardNumber;
     private String cardType;
 
@@ -16,14 +14,6 @@ public class Payment {
 
     public String getTransactionId() {
         return transactionId;
-    }
-
-    public String getCardHolderFirstName() {
-        return cardHolderFirstName;
-    }
-
-    public String getCardHolderLastName() {
-        return cardHolderLastName;
     }
 
     public String getCardNumber() {
