@@ -96,7 +96,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
         acceptSDK.login(getAcquirer().getUsername(), getAcquirer().getPassword(), new OnRequestFinishedListener<Object>() {
 
             @Override
-            public void onRequestFinished(ApiResult apiResult, Object o) {
+            public void onRequestFinished(ApiResult apiResult, Object result) {
                 Utils.verifyMainThread();
 
                 if(apiResult.isSuccess()){
@@ -462,7 +462,7 @@ public class WirecardAcquiringManager extends AcquiringManager {
                     case VOID_WITH_REVERSAL_REQUIRED:
                         acceptSDK.reverseLastPayment("VOID_WITH_REVERSAL_REQUIRED", new OnRequestFinishedListener<Object>() {
                             @Override
-                            public void onRequestFinished(ApiResult apiResult, Object o) {
+                            public void onRequestFinished(ApiResult apiResult, Object result) {
                                 onTransactionFailed(new TransactionError(TransactionError.Error.TRANSACTION_VOID, null));
                             }
                         });
